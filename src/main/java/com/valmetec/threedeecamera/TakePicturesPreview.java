@@ -26,10 +26,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valmetec.threedeecamera.httpinterface.DoWebAlgorithms;
-import com.valmetec.threedeecamera.tools.Compass;
+import com.valmetec.threedeecamera.tools.Constants;
+import com.valmetec.threedeecamera.tools.AccelerometerCompass;
 import com.valmetec.threedeecamera.tools.GoogleAnalytics;
-import com.valmetec.threedeecamera.tools.Log;
+import com.valmetec.genericcode.Log;
 import com.valmetec.threedeecamera.tools.PreviewDrawOnTop;
 import com.valmetec.threedeecamera.tools.PreviewThread;
 import com.valmetec.threedeecamera.tools.ReadWrite;
@@ -43,7 +43,7 @@ public class TakePicturesPreview extends Activity {
 	private Camera camera = null;
 	private boolean inPreview = false;
 
-	Compass compass; // The implemented behavior of the compass resides within
+	AccelerometerCompass compass; // The implemented behavior of the compass resides within
 						// the compass class
 	public Handler compassHandler; // To get asynchronous messages from the
 									// compass. Necessary especially for good
@@ -89,7 +89,7 @@ public class TakePicturesPreview extends Activity {
 		setContentView(R.layout.takepictures);
 
 		// Initializing various objects,
-		compass = new Compass(this); // the compass object (from sensors)
+		compass = new AccelerometerCompass(this); // the compass object (from sensors)
 		overlayCanvas = new PreviewDrawOnTop(this, compass); // the canvas on
 																// which we will
 																// draw text and
@@ -311,7 +311,7 @@ public class TakePicturesPreview extends Activity {
 			// inPreview guards against a second click before photoCallback has restarted the
 			// preview; takePicture is not valid while no preview is running.
 			if (inPreview) {
-				compass.savePosition(); // we save the current compass
+				compass.saveCompassPosition(); // we save the current compass
 										// position in the compass class,
 										// so the PreviewThread can access it.
 				camera.takePicture(null, null, photoCallback);
@@ -496,8 +496,8 @@ public class TakePicturesPreview extends Activity {
 		// normalized size, so stepping back one gives the largest divisor that keeps both sides
 		// above it. Example: a 2592x1944 picture with a normalized size of 640x480 stops at i=5
 		// (1944/5=388), so i becomes 4, giving 648x486.
-		while (picturesWidth / i > DoWebAlgorithms.normalizedWidth
-				&& picturesHeight / i > DoWebAlgorithms.normalizedHeight) {
+		while (picturesWidth / i > Constants.uploadedSize
+				&& picturesHeight / i > Constants.uploadedSize) {
 			i++;
 		}
 		// When the picture is already no larger than the normalized size, the loop never runs and
@@ -532,7 +532,7 @@ public class TakePicturesPreview extends Activity {
 	public void startThread() {
 		if (refreshThread == null) { // Cannot afford not to create it again. So
 										// we create it.
-			refreshThread = new PreviewThread(overlayCanvas, compass, this);
+			refreshThread = new PreviewThread(overlayCanvas, compass, null);
 		} else if (refreshThread.getState() == Thread.State.TERMINATED) { // Or
 																			// just
 																			// test
@@ -546,7 +546,7 @@ public class TakePicturesPreview extends Activity {
 																			// a
 																			// valid
 																			// thread.
-			refreshThread = new PreviewThread(overlayCanvas, compass, this);
+			refreshThread = new PreviewThread(overlayCanvas, compass, null);
 		}
 		// Thread.start() may be called only once per Thread object; a live thread that is not
 		// TERMINATED is reused, and starting it again would throw IllegalThreadStateException.

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import com.valmetec.threedeecamera.ComputeProject;
 import com.valmetec.threedeecamera.R;
 import com.valmetec.threedeecamera.tools.GoogleAnalytics;
-import com.valmetec.threedeecamera.tools.Log;
+import com.valmetec.genericcode.Log;
 
 public class AdPontiflex {
 	
@@ -22,7 +22,7 @@ public class AdPontiflex {
 		Log.v(getClass().getSimpleName(), "new AdPontiflex()");
 		GoogleAnalytics.entering("/pontiflex/loaded");
 		
-        mPontiflexView = (WebView) called_activity.findViewById(R.id.pontiflexAd);
+        mPontiflexView = (WebView) called_activity.findViewById(R.id.webviewAd);
         mPontiflexView.setVisibility(View.VISIBLE);
         // The asset page needs JavaScript and DOM storage; a plain WebChromeClient is set so
         // browser-side callbacks are handled.

@@ -13,7 +13,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.valmetec.threedeecamera.tools.Log;
+import com.valmetec.genericcode.Log;
 
 /**
  * View on which the user draws strokes over the left image, with optional

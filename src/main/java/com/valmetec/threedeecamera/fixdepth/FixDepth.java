@@ -21,8 +21,8 @@ import com.valmetec.cvalgorithms.CvSegmentation;
 import com.valmetec.threedeecamera.R;
 import com.valmetec.threedeecamera.tools.BitmapResize;
 import com.valmetec.threedeecamera.tools.BugReport;
-import com.valmetec.threedeecamera.tools.Log;
-import com.valmetec.threedeecamera.tools.Preferences;
+import com.valmetec.genericcode.Log;
+import com.valmetec.genericcode.Preferences;
 import com.valmetec.threedeecamera.tools.Project;
 import com.valmetec.threedeecamera.tools.ReadWrite;
 
@@ -265,7 +265,7 @@ public class FixDepth extends Activity {
 				}
 				// Rewrites depth.png on disk using the zone mask and the last stored seek bar
 				// value. The file is then read back so that the view shows the new depth map.
-				CvSegmentation.modifyImage(depthMapStr, zoneStr, progress);
+				CvSegmentation.modifyDepthImage(depthMapStr, zoneStr, progress);
 				currentDepthMap = ReadWrite.readImageFile(prefix, "depth.png");
 				fingerView.updateBitmap(currentDepthMap);
 			}
@@ -426,7 +426,7 @@ public class FixDepth extends Activity {
   
             // retrieve segmentation
             try {
-            	retCode = CvSegmentation.doSegmentation(imageStr, maskStr, resultStr, zone1Str, zone2Str, segmentation_width, segmentation_height);
+            	retCode = CvSegmentation.doSegmentation(imageStr, ReadWrite.getImageFilePath(prefix, "depth.png", false), maskStr, resultStr, zone1Str, zone2Str, prefixStr + "segmentation1depth.png", prefixStr + "segmentation2depth.png", segmentation_width, segmentation_height);
             }catch(Exception e) {
             	Log.e("ASYNCDEPTHMAP","Exception during JNI segmentation computation:" + e.getMessage());
             	BugReport.bugReportJNI(FixDepth.this, e.toString());

@@ -1,5 +1,7 @@
 package com.valmetec.threedeecamera.player;
 
+import android.opengl.GLU;
+
 import com.valmetec.genericcode.Preferences;
 import com.valmetec.threedeecamera.renderer.GameActivity;
 import com.valmetec.threedeecamera.renderer.GenericRenderer;
@@ -47,5 +49,15 @@ public class PlayerKony extends GameActivity implements AbstractPlayer {
             geometryFG.dispose(gl);
         }
         geometryFG = (GridGeometry) DepthImage.loadDI(gl, baseFilename, "LDI_FG_left.png", "LDI_FG_depth.png");
+    }
+
+    @Override
+    public void setMatrices(GL10 gl, int width, int height) {
+        gl.glMatrixMode(GL10.GL_PROJECTION);
+        gl.glLoadIdentity();
+        GLU.gluPerspective(gl, 45, ((float) width) / height, 0.1f, 100);
+
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
+        gl.glLoadIdentity();
     }
 }

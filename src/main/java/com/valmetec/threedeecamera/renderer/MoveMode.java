@@ -13,7 +13,9 @@ public enum MoveMode {
 	/** Move by turning and moving the phone */
 	Accelerometer(R.id.mMoveAccel),
 	/** No movement is handled locally. */
-	ExternallyHandled(-1);
+	ExternallyHandled(-1),
+	/** Set by PlayerKony, which has no menu entry for it */
+	Kony(-1);
 
 	public final int menuId;
 

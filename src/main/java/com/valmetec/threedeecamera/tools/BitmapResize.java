@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
+import com.valmetec.genericcode.Log;
+
 public class BitmapResize {
 	private static final float MAX_WIDTH = 700;
 	private static final float MAX_HEIGHT = 550;

@@ -1,4 +1,4 @@
-package com.valmetec.threedeecamera.tools;
+package com.valmetec.genericcode;
 
 import android.content.Context;
 import android.content.SharedPreferences;

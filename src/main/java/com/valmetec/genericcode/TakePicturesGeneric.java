@@ -1,10 +1,6 @@
-package com.valmetec.threedeecamera.camera;
-
-import java.lang.Thread.State;
+package com.valmetec.genericcode;
 
 import android.app.Activity;
-import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
@@ -14,7 +10,6 @@ import android.hardware.Camera.AutoFocusCallback;
 import android.hardware.Camera.CameraInfo;
 import android.hardware.Camera.Size;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -24,55 +19,35 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout.LayoutParams;
-import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valmetec.threedeecamera.R;
-import com.valmetec.threedeecamera.tools.AccelerometerCompass;
-import com.valmetec.threedeecamera.tools.BitmapResize;
-import com.valmetec.threedeecamera.tools.Constants;
-import com.valmetec.threedeecamera.tools.Log;
-import com.valmetec.threedeecamera.tools.PreviewDrawOnTop;
-import com.valmetec.threedeecamera.tools.PreviewThread;
+
+import java.util.List;
 
 /**
- * Generic preview, accelerometer, etc. for taking photos. Subclasses override extraOnCreate and savePhoto.
+ * Generic camera preview for taking photos. Subclasses override the extra* hooks, log and setText.
  *
  */
-public class TakePicturesGeneric extends Activity {
+public abstract class TakePicturesGeneric extends Activity {
 
-	private static final String TAG = "TAKEPICTURESPREVIEW";
-	/**
-	 * Decode divisor for taken pictures, computed in onResume from the camera's picture size and
-	 * Constants.storedSize.
-	 */
-	int bestInSampleSize;
 	private SurfaceView preview = null;
 	private SurfaceHolder previewHolder = null;
-	private Camera camera = null;
+	protected Camera camera = null;
 
-	Button buttonTakePicture, buttonFocus;					// 2 control buttons
+	protected Button buttonTakePicture, buttonFocus;					// 2 control buttons
 	/**
-	 * Every setup path checks this flag, but nothing here sets it to true.
+	 * Set by subclasses once every picture is taken; every setup path checks it.
 	 */
-	boolean fullyFinished=false;
-	PreviewDrawOnTop overlayCanvas;							//draw levels
+	protected boolean fullyFinished=false;
 
-	AccelerometerCompass compass;
-	
-	Bitmap takenPictureBitmap;								//bitmap of taken picture
-	int picturesHeight;
-	int picturesWidth;
-	private PreviewThread refreshThread=null;				//thread for drawing
-	/**
-	 * Public so that code running on a background thread can post UI work through it.
-	 */
-	public Handler compassHandler;	//handler for conversion between thread-events in background to UI thread
+	protected Bitmap takenPictureBitmap;								//bitmap of taken picture
+	protected int picturesHeight;
+	protected int picturesWidth;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log.v(TAG, "onCreate");
+		log("v", "onCreate");
 
 		// The translucent format lets the overlay drawn on top of the camera surface blend with
 		// the preview.
@@ -80,14 +55,6 @@ public class TakePicturesGeneric extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);					// no title on this activity
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);// no upper bar either
 		setContentView(R.layout.takepictures);
-
-		compass = new AccelerometerCompass(this);
-
-		// The overlay is added before the button layer, so the buttons sit above the level
-		// drawing.
-		overlayCanvas = new PreviewDrawOnTop(this,compass);
-		addContentView(overlayCanvas, new LayoutParams(LayoutParams.FILL_PARENT,
-				LayoutParams.FILL_PARENT));
 
 		preview = (SurfaceView) findViewById(R.id.surface_camera);
 		previewHolder = preview.getHolder();
@@ -115,17 +82,25 @@ public class TakePicturesGeneric extends Activity {
 	}
 
 	/**
-	 * Hook for subclasses, called at the end of onCreate.
+	 * Hooks for subclasses: end of onCreate, camera opened in onResume, onPause, before
+	 * takePicture, takenPictureBitmap decoded, surface size known.
 	 */
-	void extraOnCreate()
-	{
-		Log.e("TAKEPICTURESGENERIC", "extraOnCreate should have been overriden");
-	}
+	public abstract void extraOnCreate();
+	public abstract void extraOnResume();
+	public abstract void extraOnPause();
+	public abstract void extraTakePicture();
+	public abstract void extraOnPictureTaken();
+	public abstract void extraSurfaceChanged(int w, int h);
+	/**
+	 * verbosity "v" for verbose, anything else for errors.
+	 */
+	public abstract void log(String verbosity, String message);
+	public abstract void setText(String text);
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		Log.v(TAG, "onResume");
+		log("v", "onResume");
 		if (!fullyFinished)
 		{
 			// Per-id camera queries need API 9. The first back-facing camera that opens wins; on
@@ -140,7 +115,7 @@ public class TakePicturesGeneric extends Activity {
 							camera = Camera.open(i);
 							break;
 						}catch(RuntimeException e){
-							Log.e("TAKEPICTURES", "Exception during camera open number "+i);
+							log("e", "Exception during camera open number "+i);
 						}
 					}
 				}
@@ -152,7 +127,7 @@ public class TakePicturesGeneric extends Activity {
 					camera=Camera.open();
 				}
 				catch(RuntimeException e){
-					Log.e("TAKEPICTURES", "Exception during default camera open");
+					log("e", "Exception during default camera open");
 				}
 			}
 			//try forcibly...
@@ -164,13 +139,13 @@ public class TakePicturesGeneric extends Activity {
 					camera=Camera.open(0);
 				}
 				catch(RuntimeException e){
-					Log.e("TAKEPICTURES", "Exception during forced  camera open with id=Camera.CameraInfo.CAMERA_FACING_BACK");
+					log("e", "Exception during forced  camera open with id=Camera.CameraInfo.CAMERA_FACING_BACK");
 				}
 			}
 			//we cannot handle where there are no cameras...
 			if (camera == null)
 			{
-				Log.e("TAKEPICTURES", "Cannot open camera in any possible way");
+				log("e", "Cannot open camera in any possible way");
 				Toast.makeText(this, "Cannot open camera in any known way :( maybe restart your phone?", Toast.LENGTH_LONG).show();
 				// Stops here, so the focus button, picture size, compass and thread are never set
 				// up without a camera.
@@ -191,19 +166,7 @@ public class TakePicturesGeneric extends Activity {
 				else
 					buttonFocus.setEnabled(true);
 
-				//get picture size
-				picturesWidth = camera.getParameters().getPictureSize().width;
-				picturesHeight = camera.getParameters().getPictureSize().height;
-				Log.v(TAG, "getPictureSize height0: " + picturesWidth);
-				Log.v(TAG, "getPictureSize width0: " + picturesHeight);
-				// Worked for a 2592 by 1944 picture: the divisor is chosen so the decoded bitmap
-				// comes near Constants.storedSize.
-				bestInSampleSize = BitmapResize.getBestInSampleSize(picturesWidth, picturesHeight, Constants.storedSize);
-				
-				compass.onResume();
-				startThread();
-				// Landscape is locked only after the camera opened.
-				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				extraOnResume();
 
 			}
 		}
@@ -211,7 +174,7 @@ public class TakePicturesGeneric extends Activity {
 
 	@Override
 	public void onPause() {
-		Log.v(TAG, "onPause");
+		log("v", "onPause");
 		super.onPause();
 		if (camera != null) {
 			// The preview is stopped before release only when it was started. The camera is set to
@@ -224,23 +187,8 @@ public class TakePicturesGeneric extends Activity {
 		}
 		this.inPreview = false;
 
-		compass.onPause();
-		// Blocks until the drawing thread ends, so it cannot run against a paused activity.
-		destroyThread();
+		extraOnPause();
 
-	}
-
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-
-		super.onConfigurationChanged(newConfig);
-		Log.v(TAG, "onConfigurationChanged");
-		if (!fullyFinished)
-		{
-			overlayCanvas.checkOrientation();
-			
-			buttonTakePicture.setEnabled(true);
-		}
 	}
 
 	private boolean inPreview = false;
@@ -248,14 +196,14 @@ public class TakePicturesGeneric extends Activity {
 	
 
 	/**
-	 * The first supported size is kept even if it is larger than the surface; later sizes replace
-	 * it only if they fit and cover more area. Returns null only when the size list is empty.
+	 * The first size is kept even if it is larger than width x height; later sizes replace
+	 * it only if they fit and cover more area. Returns null when the list is empty or null.
 	 */
-	private Size getBestPreviewSize(int width, int height,
-			Camera.Parameters parameters) {
+	protected Size getBestSize(int width, int height, List<Camera.Size> sizes) {
 		Size result = null;
-		
-		for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
+		if (sizes == null)
+			return null;
+		for (Camera.Size size : sizes) {
 			if (result == null) {
 				result = size;
 			} else {
@@ -275,11 +223,11 @@ public class TakePicturesGeneric extends Activity {
 	OnClickListener onTakePictureListener = new OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
-			Log.v(TAG, "onClick Take Picture");
+			log("v", "onClick Take Picture");
 			// inPreview guards against a second capture before the first callback restarts the
 			// preview.
 			if (inPreview) {
-				compass.saveCompassPosition();
+				extraTakePicture();
 
 				// The preview callback is cleared before capture so preview frames stop arriving
 				// during takePicture.
@@ -298,7 +246,7 @@ public class TakePicturesGeneric extends Activity {
 	OnClickListener onFocusListener = new OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
-			Log.v(TAG, "onClick Focus");
+			log("v", "onClick Focus");
 
 			try
 			{
@@ -308,7 +256,7 @@ public class TakePicturesGeneric extends Activity {
 			}
 			catch(RuntimeException e)
 			{
-				Log.e("TAKEPICTURES", "Exception when clicking autofocus");
+				log("e", "Exception when clicking autofocus");
 			}
 
 		};
@@ -326,15 +274,14 @@ public class TakePicturesGeneric extends Activity {
 
 	SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
 		public void surfaceCreated(SurfaceHolder holder) {
-			Log.v(TAG, "onSurfaceCreated");
+			log("v", "onSurfaceCreated");
 
 			try {
 				// There is no null check here, so a surface created when no camera is open throws;
 				// the catch shows the message as a toast.
 				camera.setPreviewDisplay(previewHolder);
 			} catch (Throwable t) {
-				Log.e(TAG,
-						"Exception in setPreviewDisplay(): " + t);
+				log("e", "Exception in setPreviewDisplay(): " + t);
 				Toast.makeText(TakePicturesGeneric.this, t.getMessage(),
 						Toast.LENGTH_LONG).show();
 			}
@@ -343,16 +290,14 @@ public class TakePicturesGeneric extends Activity {
 
 		public void surfaceChanged(SurfaceHolder holder, int format,
 				int width, int height) {
-			Log.v(TAG, "onSurfaceChanged");
+			log("v", "onSurfaceChanged");
 			if (camera != null) {
 
-				// The overlay gets the surface size so its drawing matches the preview area.
-				overlayCanvas.surfaceWidth = width;
-				overlayCanvas.surfaceHeight = height;
+				extraSurfaceChanged(width, height);
 
 				Camera.Parameters parameters = camera.getParameters();
-				Size size = getBestPreviewSize(width, height,
-						parameters);
+				Size size = getBestSize(width, height,
+						parameters.getSupportedPreviewSizes());
 				if (size != null) {
 
 					parameters.setPreviewSize(size.width, size.height);
@@ -365,7 +310,7 @@ public class TakePicturesGeneric extends Activity {
 				}
 				else
 				{
-					Log.e(TAG, "Cannot obtain a best preview size");
+					log("e", "Cannot obtain a best preview size");
 				}
 
 
@@ -381,17 +326,11 @@ public class TakePicturesGeneric extends Activity {
 
 	Camera.PictureCallback photoCallback = new Camera.PictureCallback() {
 		public void onPictureTaken(byte[] data, Camera camera) {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			//decode directly at a reduced size
-			options.inSampleSize = bestInSampleSize;
 			if (data != null)
 			{
-				takenPictureBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-				//make sure we get some ok size even if phone reported something different
-				takenPictureBitmap = BitmapResize.storedBitmapSize(takenPictureBitmap);
-				
-				Log.v(TAG, "SavePhotoTask decoded byte array");
-				savePhoto();
+				takenPictureBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+				log("v", "onPictureTaken decoded byte array");
+				extraOnPictureTaken();
 			}
 			// restart preview
 			camera.startPreview();
@@ -399,56 +338,4 @@ public class TakePicturesGeneric extends Activity {
 
 		}
 	};
-	/**
-	 * Hook for subclasses; takenPictureBitmap holds the decoded picture when this is called.
-	 */
-	void savePhoto()
-	{
-		Log.e("TAKEPICTURESGENERIC", "savePhoto should have been overriden");
-	}
-	
-	public void setText(String text)
-	{
-		TextView t=(TextView)findViewById(R.id.textTakePictures);
-		t.setText(text);
-	}
-	///////////////////////////////////////////////////
-	// THREAD
-
-	public void startThread()
-	{
-		// A Thread can start only once, so a terminated thread is replaced. Calling this while the
-		// thread is still alive would throw IllegalThreadStateException.
-		if (refreshThread==null )
-		{
-			refreshThread=new PreviewThread(overlayCanvas, compass, this);
-		}
-		else
-			if (refreshThread.getState()==State.TERMINATED)
-				refreshThread=new PreviewThread(overlayCanvas, compass, this);
-		refreshThread.active=true;
-		refreshThread.start();
-	}
-
-	public void destroyThread(){
-		if (refreshThread!=null )
-		{
-			// Clearing active lets the loop exit; join is retried until it finishes without being
-			// interrupted.
-			refreshThread.active=false;
-
-			boolean retry=true;
-			while(retry)
-			{
-				try{
-					refreshThread.join();
-					retry=false;
-				}
-				catch (InterruptedException e) {
-				}
-			}
-
-		}
-	}
-
 }
