@@ -169,9 +169,9 @@ public class FingerView extends View
 			// note that the following steps are redone everytime FingerView is reset
 			screenTouch.bitmap = Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
 			screenTouch.canvas = new Canvas(screenTouch.bitmap);
-			// Needs mOrigBitmap non-null here; initBitmap only logs a null bitmap and still sets
-			// ready.
-			originalTouch.bitmap = Bitmap.createBitmap(mOrigBitmap.getWidth(), mOrigBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+			// At the left picture's size, where originalTouch.ratio maps the strokes (the shown
+			// bitmap, e.g. the depth map, can be smaller).
+			originalTouch.bitmap = Bitmap.createBitmap(leftImage_width, leftImage_height, Bitmap.Config.ARGB_8888);
 			originalTouch.canvas = new Canvas(originalTouch.bitmap);
 			// Shrinks the view to the fitted preview so touch coordinates match the scaled
 			// background.

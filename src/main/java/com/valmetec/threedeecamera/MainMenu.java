@@ -113,7 +113,7 @@ public class MainMenu extends Activity {
 
 				// Warn only when both picked paths are known and equal and the selected project
 				// prefix matches; compute otherwise goes straight to saving.
-				if (leftImagePath != null && rightImagePath != null && leftImagePath.contentEquals(rightImagePath) && prefix.contentEquals("customProjectPrefix")) {
+				if (leftImagePath != null && rightImagePath != null && leftImagePath.contentEquals(rightImagePath) && prefix.contentEquals("customProject")) {
 					
 					GoogleAnalytics.entering("/customProject/identicalPictures");
 					AlertDialog.Builder builder = new AlertDialog.Builder(MainMenu.this);

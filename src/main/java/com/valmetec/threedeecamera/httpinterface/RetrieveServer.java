@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 public class RetrieveServer extends AsyncTask<Void, Void, String> {
-	String relay_url = "http://relay.example/showurl";
+	public static String relay_url = "http://relay.example/showurl";
 	String ping_url = "testserver/";
 	String debug_server = "";
 	

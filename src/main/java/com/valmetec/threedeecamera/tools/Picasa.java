@@ -55,6 +55,7 @@ public class Picasa{
 	public static String LOGIN_TOKEN = "logintoken";
 	public static String LOGIN_CAPTCHA = "logincaptcha";
 	public static String GOOGLE_CLIENT_LOGIN_URI = "https://www.google.com/accounts/ClientLogin";
+	public static String PICASA_FEED_URI = "https://picasaweb.google.com/data/feed/api/user/";
 	public static String GOOGLE_ACCOUNT = "GOOGLE";
 	public static String HOSTED_ACCOUNT = "HOSTED";
 	public static String GOOGLE_OR_HOSTED_ACCOUNT = "HOSTED_OR_GOOGLE";
@@ -111,7 +112,7 @@ public class Picasa{
 	  if(authToken == null) 
 		  return "authToken was not set (perform Picasa login)";
 	    HttpClient httpclient = new DefaultHttpClient();
-	    HttpPost httppost = new HttpPost("https://picasaweb.google.com/data/feed/api/user/"+username);
+	    HttpPost httppost = new HttpPost(Picasa.PICASA_FEED_URI + username);
 	    httppost.setHeader("Authorization", "GoogleLogin auth=" + authToken);
 	    httppost.setHeader("GData-Version", "2");
 	    httppost.setHeader("Content-type", "application/atom+xml; charset=UTF-8");
@@ -139,7 +140,7 @@ public class Picasa{
 	  String result = "no";
 	  try {
 		    HttpClient httpclient = new DefaultHttpClient();
-		    HttpGet httpGet = new HttpGet("https://picasaweb.google.com/data/feed/api/user/" + username);
+		    HttpGet httpGet = new HttpGet(Picasa.PICASA_FEED_URI + username);
 		    httpGet.setHeader("Authorization", "GoogleLogin auth=" + authToken);
 		    httpGet.setHeader("GData-Version", "2");
 		    HttpResponse response = httpclient.execute(httpGet);
@@ -180,7 +181,7 @@ public class Picasa{
 	}
 
   public static String uploadImage(String username, String timestamp, String path){
-	  String url = "https://picasaweb.google.com/data/feed/api/user/" + username + "/albumid/" +  albumId; 
+	  String url = Picasa.PICASA_FEED_URI + username + "/albumid/" +  albumId; 
 	  Log.v("PICASAUPLOAD", "uploading image:" + path);
 	  File mediaFile = new File(path);
       String contentType = "image/jpeg";

@@ -1,0 +1,106 @@
+package com.valmetec.threedeecamera;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.valmetec.genericcode.BitmapResize;
+import com.valmetec.genericcode.FingerView;
+import com.valmetec.genericcode.Preferences;
+import com.valmetec.threedeecamera.tools.ReadWrite;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FixDepthTest {
+
+	static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	// a stroke between two points of the left picture, drawn on the view
+	static void stroke(FingerView v, float x0, float y0, float x1, float y1) {
+		float r = v.originalTouch.ratio;
+		touch(v, MotionEvent.ACTION_DOWN, x0 / r, y0 / r);
+		for (int i = 1; i <= 10; i++) {
+			touch(v, MotionEvent.ACTION_MOVE, (x0 + (x1 - x0) * i / 10) / r, (y0 + (y1 - y0) * i / 10) / r);
+		}
+		touch(v, MotionEvent.ACTION_UP, x1 / r, y1 / r);
+	}
+
+	static void waitSegmentation(FixDepth a) throws InterruptedException {
+		for (int i = 0; i < 600 && a.doingSegmentation; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(a.doingSegmentation);
+	}
+
+	@Test
+	public void strokesThenApplyMovesTheZoneDepthOnly() throws Exception {
+		Activity start = Robolectric.buildActivity(Activity.class).setup().get();
+		BitmapResize.init(start);
+		ReadWrite.startUp(start);
+		// a two-picture scene: a 200x150 picture with a yellow square (60..139, 20..99) on
+		// blue, and a flat depth map at half size, as the server gives it
+		Bitmap left = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+		new Canvas(left).drawColor(Color.rgb(30, 60, 200));
+		Paint p = new Paint();
+		p.setColor(Color.YELLOW);
+		new Canvas(left).drawRect(60, 20, 140, 100, p);
+		Bitmap depth = Bitmap.createBitmap(100, 75, Bitmap.Config.ARGB_8888);
+		new Canvas(depth).drawColor(Color.rgb(100, 100, 100));
+		ReadWrite.writeImageFile("scene", "left.jpg", left);
+		ReadWrite.writeImageFile("scene", "right.jpg", left);
+		ReadWrite.writeImageFile("scene", "depth.png", depth);
+		new Preferences(start).setGlobal("selectedProject", "scene");
+
+		FixDepth a = Robolectric.buildActivity(FixDepth.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		FingerView v = a.fingerView;
+		// one frame, as the screen would draw it (Robolectric doesn't draw by itself)
+		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+
+		// inside the square (first in reading order: zone 1), then outside
+		stroke(v, 80, 50, 120, 50);
+		stroke(v, 20, 130, 180, 130);
+		waitSegmentation(a);
+		assertEquals(View.VISIBLE, a.seekbarsLayout.getVisibility());
+
+		SeekBar bar = (SeekBar) a.findViewById(R.id.seekBarDepth1);
+		touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.75f, bar.getHeight() / 2f);
+		touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * 0.75f, bar.getHeight() / 2f);
+		int offset = Math.round((bar.getProgress() - 128) * 255f / 128f);
+		assertTrue(offset > 50);
+
+		a.findViewById(R.id.bFixDepthApplyZone1).performClick();
+		waitSegmentation(a);
+		Bitmap changed = ReadWrite.readImageFile("scene", "depth.png");
+		assertEquals(100, changed.getWidth());
+		for (int y = 0; y < 75; y++) {
+			for (int x = 0; x < 100; x++) {
+				if (x >= 32 && x < 68 && y >= 12 && y < 48) {
+					assertEquals(100 + offset, Color.red(changed.getPixel(x, y)));
+				} else if (x < 28 || x >= 72 || y >= 52) {
+					assertEquals(100, Color.red(changed.getPixel(x, y)));
+				}
+			}
+		}
+	}
+}
