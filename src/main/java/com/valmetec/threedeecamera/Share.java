@@ -157,14 +157,46 @@ public class Share extends Activity {
 	}
 
 	/**
-	 * Signs in, finds or makes the album, uploads the LDI pictures and records them as shared.
-	 * Takes the login and the password; returns null, or the error to show.
+	 * An album task run with the login and the password: its steps show in the status, then
+	 * its outcome, and the screen is refreshed. doInBackground returns null, or the error to show.
 	 */
-	private class AsyncUpload extends AsyncTask<String, String, String> {
+	private abstract class AccountTask extends AsyncTask<String, String, String> {
+		private final String done;
+		private final String failed;
+
+		AccountTask(String done, String failed) {
+			this.done = done;
+			this.failed = failed;
+		}
 
 		protected void onPreExecute() {
 			uploadButton.setEnabled(false);
 			picasaStatus.setText("Connecting to Picasa...");
+		}
+
+		protected void onProgressUpdate(String... status) {
+			picasaStatus.setText(status[0]);
+		}
+
+		protected void onPostExecute(String error) {
+			if (error == null) {
+				picasaStatus.setText(done);
+			} else {
+				Log.e("SHARE", failed + error);
+				picasaStatus.setText(failed + error);
+			}
+			uploadButton.setEnabled(true);
+			refresh();
+		}
+	}
+
+	/**
+	 * Signs in, finds or makes the album, uploads the LDI pictures and records them as shared.
+	 * Takes the login and the password; returns null, or the error to show.
+	 */
+	private class AsyncUpload extends AccountTask {
+		AsyncUpload() {
+			super("Scene uploaded to Picasa.", "Upload failed: ");
 		}
 
 		protected String doInBackground(String... account) {
@@ -218,32 +250,15 @@ public class Share extends Activity {
 			Project.setSharedDetails(prefix, urls, picasaUrls, sharedUrl, user);
 			return null;
 		}
-
-		protected void onProgressUpdate(String... status) {
-			picasaStatus.setText(status[0]);
-		}
-
-		protected void onPostExecute(String error) {
-			if (error == null) {
-				picasaStatus.setText("Scene uploaded to Picasa.");
-			} else {
-				Log.e("SHARE", "upload failed: " + error);
-				picasaStatus.setText("Upload failed: " + error);
-			}
-			uploadButton.setEnabled(true);
-			refresh();
-		}
 	}
 
 	/**
 	 * Signs in, removes the scene's pictures from the album and records it as not shared.
 	 * Takes the login and the password; returns null, or the error to show.
 	 */
-	private class AsyncUnshare extends AsyncTask<String, String, String> {
-
-		protected void onPreExecute() {
-			uploadButton.setEnabled(false);
-			picasaStatus.setText("Connecting to Picasa...");
+	private class AsyncUnshare extends AccountTask {
+		AsyncUnshare() {
+			super("Scene removed from Picasa.", "Unshare failed: ");
 		}
 
 		protected String doInBackground(String... account) {
@@ -266,21 +281,6 @@ public class Share extends Activity {
 			}
 			Project.removeSharedUrls(prefix);
 			return null;
-		}
-
-		protected void onProgressUpdate(String... status) {
-			picasaStatus.setText(status[0]);
-		}
-
-		protected void onPostExecute(String error) {
-			if (error == null) {
-				picasaStatus.setText("Scene removed from Picasa.");
-			} else {
-				Log.e("SHARE", "unshare failed: " + error);
-				picasaStatus.setText("Unshare failed: " + error);
-			}
-			uploadButton.setEnabled(true);
-			refresh();
 		}
 	}
 }

@@ -1,8 +1,6 @@
 package com.valmetec.threedeecamera.tools;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.valmetec.genericcode.Log;
@@ -32,15 +30,10 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 		this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
 	}
 
+	// AppControl.init has looked up the version by then
 	public static void gatherBasicInfos(Activity activity) {
-		String versionName = "unknown";
-		try {
-			PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-			versionName = pi.versionName;
-		} catch (PackageManager.NameNotFoundException e) {
-		}
 		basicInfos = "Package: " + activity.getPackageName() + "\n"
-			+ "Version: " + versionName + "\n"
+			+ "Version: " + AppControl.versionName + "\n"
 			+ "Device: " + Build.MANUFACTURER + " " + Build.MODEL + " (" + Build.DEVICE + ")\n"
 			+ "Android: " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")\n";
 	}
