@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TakePicturesTest.CapturingCamera.class)
@@ -95,12 +96,17 @@ public class TakePicturesTest {
 		callback.onPictureTaken(jpeg.toByteArray(), CapturingCamera.taking);
 	}
 
-	private void waitFinished(Activity camera) throws InterruptedException {
-		for (int i = 0; i < 600 && !camera.isFinishing(); i++) {
+	/** Idles the main looper while the background save goes on, for up to a minute. */
+	private void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
 		}
-		assertTrue("camera screen did not finish", camera.isFinishing());
+		assertTrue(what, done.getAsBoolean());
+	}
+
+	private void waitFinished(Activity camera) throws InterruptedException {
+		waitUntil("camera screen did not finish", camera::isFinishing);
 	}
 
 	private File taken(String suffix) {
@@ -120,6 +126,9 @@ public class TakePicturesTest {
 		TakePicturesSpecific camera = controller.get();
 
 		shoot(camera, Color.RED);
+		// the user moves and aligns the second shot while the left picture is saved
+		TakeTwoPictures two = (TakeTwoPictures) camera;
+		waitUntil("left picture was not saved", () -> two.stateFinished[two.STATE_LEFT]);
 		shoot(camera, Color.BLUE);
 		waitFinished(camera);
 		controller.pause();
