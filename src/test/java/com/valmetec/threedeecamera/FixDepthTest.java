@@ -10,8 +10,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.SeekBar;
 
 import com.valmetec.genericcode.BitmapResize;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FixDepthTest {
@@ -52,13 +55,12 @@ public class FixDepthTest {
 		assertFalse(a.doingSegmentation);
 	}
 
-	@Test
-	public void strokesThenApplyMovesTheZoneDepthOnly() throws Exception {
+	/** A two-picture scene: a 200x150 picture with a yellow square (60..139, 20..99) on blue, and
+	 * a flat depth map at half size, as the server gives it. */
+	static void writeScene() {
 		Activity start = Robolectric.buildActivity(Activity.class).setup().get();
 		BitmapResize.init(start);
 		ReadWrite.startUp(start);
-		// a two-picture scene: a 200x150 picture with a yellow square (60..139, 20..99) on
-		// blue, and a flat depth map at half size, as the server gives it
 		Bitmap left = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
 		new Canvas(left).drawColor(Color.rgb(30, 60, 200));
 		Paint p = new Paint();
@@ -70,7 +72,11 @@ public class FixDepthTest {
 		ReadWrite.writeImageFile("scene", "right.jpg", left);
 		ReadWrite.writeImageFile("scene", "depth.png", depth);
 		new Preferences(start).setGlobal("selectedProject", "scene");
+	}
 
+	@Test
+	public void strokesThenApplyMovesTheZoneDepthOnly() throws Exception {
+		writeScene();
 		FixDepth a = Robolectric.buildActivity(FixDepth.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		FingerView v = a.fingerView;
@@ -99,6 +105,39 @@ public class FixDepthTest {
 					assertEquals(100 + offset, Color.red(changed.getPixel(x, y)));
 				} else if (x < 28 || x >= 72 || y >= 52) {
 					assertEquals(100, Color.red(changed.getPixel(x, y)));
+				}
+			}
+		}
+	}
+
+	@Test
+	public void buttonsShowTheirLabelsWholeInBothOrientations() {
+		writeScene();
+		for (String qualifiers : new String[] { "port", "land" }) {
+			RuntimeEnvironment.setQualifiers(qualifiers);
+			FixDepth a = Robolectric.buildActivity(FixDepth.class).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			View strip = a.findViewById(R.id.fingerPaintButtonsLinearLayout);
+			assertTrue(strip.getRight() <= a.mainLinearLayout.getWidth() && strip.getBottom() <= a.mainLinearLayout.getHeight());
+			// the closed help drawer's handle, at the foot of the screen, leaves the buttons uncovered
+			a.helpDrawer.close();
+			shadowOf(Looper.getMainLooper()).idle();
+			int[] stripAt = new int[2], handleAt = new int[2];
+			strip.getLocationInWindow(stripAt);
+			a.findViewById(R.id.drawerHandle).getLocationInWindow(handleAt);
+			assertTrue(stripAt[1] + strip.getHeight() <= handleAt[1]);
+			for (int id : new int[] { R.id.bShowOriginal, R.id.bClearSegmentation, R.id.bMoveZoom, R.id.bRecomputeLDI }) {
+				Button b = (Button) a.findViewById(id);
+				Layout label = b.getLayout();
+				String where = qualifiers + " " + label.getText();
+				assertTrue(where, b.getWidth() > 0 && b.getRight() <= strip.getWidth() && b.getBottom() <= strip.getHeight());
+				assertTrue(where, label.getHeight() <= b.getHeight() - b.getCompoundPaddingTop() - b.getCompoundPaddingBottom());
+				if (qualifiers.equals("port")) {
+					assertEquals(where, 1, label.getLineCount());
+				}
+				// a label wraps only between words
+				for (int line = 0; line < label.getLineCount() - 1; line++) {
+					assertEquals(where, ' ', label.getText().charAt(label.getLineEnd(line) - 1));
 				}
 			}
 		}

@@ -122,6 +122,7 @@ public class PlayerTest {
 		assertTrue(optionsMenu(again).findItem(R.id.mMoveAuto).isChecked());
 
 		menu.performIdentifierAction(R.id.mSettings, 0);
+		shadowOf(Looper.getMainLooper()).idle();
 		SeekBar zBar = (SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.zCoeffBar);
 		zBar.setProgress(zBar.getProgress() * 2);
 		player.renderer.onDrawFrame(gl);
