@@ -69,10 +69,10 @@ public class BitmapResize {
 		// Takes the tighter of the two scale factors so both sides fit. Example: 1000x500 into
 		// 400x400 gives min(0.4, 0.8) = 0.4, so 400x200.
 		double factor = Math.min((normalized_width * 1.0) / (width * 1.0), (normalized_height * 1.0) / (height * 1.0));
-		// Flooring keeps the result within the bounds, and a very thin image can floor a side to
-		// 0.
-		normalizedSize[0] = (int) Math.floor(width * factor);
-		normalizedSize[1] = (int) Math.floor(height * factor);
+		// Flooring keeps the result within the bounds; a very thin image keeps at least 1 pixel
+		// on its short side.
+		normalizedSize[0] = Math.max(1, (int) Math.floor(width * factor));
+		normalizedSize[1] = Math.max(1, (int) Math.floor(height * factor));
 		return normalizedSize;
 	}
 

@@ -196,8 +196,9 @@ public abstract class TakePicturesGeneric extends Activity {
 	
 
 	/**
-	 * The first size is kept even if it is larger than width x height; later sizes replace
-	 * it only if they fit and cover more area. Returns null when the list is empty or null.
+	 * The first size is kept even if it is larger than width x height, unless a later size fits;
+	 * later sizes that fit replace it if they cover more area or it does not fit. Returns null
+	 * when the list is empty or null.
 	 */
 	protected Size getBestSize(int width, int height, List<Camera.Size> sizes) {
 		Size result = null;
@@ -210,7 +211,7 @@ public abstract class TakePicturesGeneric extends Activity {
 				if (size.width <= width && size.height <= height) {
 					int resultArea = result.width * result.height;
 					int newArea = size.width * size.height;
-					if (newArea > resultArea)
+					if (newArea > resultArea || result.width > width || result.height > height)
 						result = size;
 
 				}

@@ -39,7 +39,7 @@ public class ComputeProject extends Activity {
 	 * Static so the last stage survives the activity being recreated; onResume redraws from it and
 	 * onDestroy resets it to STATE_INIT.
 	 */
-	static int state=0;
+	static volatile int state=0;
 	boolean active=false;
 	
 	@Override
@@ -89,6 +89,9 @@ public class ComputeProject extends Activity {
 	{
 		super.onDestroy();
         active=false;
+        // This screen's handler stops taking stages, so late messages reach no destroyed screen.
+        if (staticHandlerSetProgress==handlerSetProgress) setHandlerProgress(null);
+        handlerSetProgress.removeCallbacksAndMessages(null);
         // Resetting the shared stage lets the next computation start from STATE_INIT instead of a
         // stale or invalid value.
         state=STATE_INIT;
@@ -153,9 +156,10 @@ public class ComputeProject extends Activity {
 	static Handler staticHandlerSetProgress=null;
 	public static void postProgress(int i)
 	{
-		if (staticHandlerSetProgress!=null) staticHandlerSetProgress.sendMessage(staticHandlerSetProgress.obtainMessage(i));
-        // Set after posting so the stage is kept even when no handler exists yet.
+        // Set before posting, so the stage is kept even when no handler exists yet, and the
+        // screen's reset on finishing is not overwritten afterwards.
         state=i;
+		if (staticHandlerSetProgress!=null) staticHandlerSetProgress.sendMessage(staticHandlerSetProgress.obtainMessage(i));
 	}
 	
 

@@ -91,12 +91,14 @@ public class DebugMenu extends Activity {
         protected StringBuilder doInBackground(Void... osef) {
             StringBuilder log = new StringBuilder();
             String line;
+            Process process = null;
+            BufferedReader in = null;
             try {
                 // "-d" dumps the current buffer and exits, so the read loop ends at end of stream.
                 String[] cmd = new String[] { "logcat", "-d" };
                 Runtime rt = Runtime.getRuntime();
-                Process process = rt.exec(cmd);
-                BufferedReader in = new BufferedReader(new InputStreamReader(
+                process = rt.exec(cmd);
+                in = new BufferedReader(new InputStreamReader(
                         process.getInputStream()));
                 while((line = in.readLine()) != null) {
                     log.append(line);
@@ -105,6 +107,12 @@ public class DebugMenu extends Activity {
             } catch (IOException e) {
                 // On failure whatever was read so far is still returned and mailed.
                 Log.e("DEUBGMENU","CollectLogTask.doInBackground failed: " + e);
+            } finally {
+                // The reader and the process are released, success or error.
+                try {
+                    if (in != null) in.close();
+                } catch (IOException e) {}
+                if (process != null) process.destroy();
             }
             return log;
         }

@@ -105,11 +105,11 @@ public class FixDepth extends Activity {
 		this.currentDepthMap = ReadWrite.readImageFile(this.prefix, "depth.png");
 		this.leftImage = ReadWrite.readImageFile(this.prefix, "left.jpg");
 		
-		// When no depth map exists, an empty one is written to disk, but currentDepthMap stays
-		// null here.
+		// When no depth map exists, an empty one is written to disk and read back.
 		if (this.currentDepthMap == null) {
 			Log.e("FIXDEPTH", "null depthmap (prefix=" + this.prefix + "), recreating it");
 			MainMenu.createEmptyDepthMap(this.prefix);
+			this.currentDepthMap = ReadWrite.readImageFile(this.prefix, "depth.png");
 		} else {
 			segmentationImage=null;
 		}
@@ -311,14 +311,14 @@ public class FixDepth extends Activity {
 				String depthMapStr = ReadWrite.getImageFilePath(FixDepth.this.prefix, "depth.png", false);
 				String prefixStr = ReadWrite.getPrefixDirString(FixDepth.this.prefix) + File.separator;
 				String zoneStr = prefixStr + maskStr;
-				// progressZone1 and progressZone2 are only set by user drags, so before any drag
-				// they hold their default 0, not the neutral 128 the seek bars show.
+				// progressZone1 and progressZone2 follow the seek bars: the neutral 128 that
+				// modifyZones sets, then the user's drags.
 				int progress = zoneId == 1 ? progressZone1 : progressZone2;
 				CvSegmentation.modifyDepthImage(depthMapStr, zoneStr, progress);
 				
-				// now we have to refresh the depthmap
+				// now we have to refresh the depthmap, in the view only if it is the one shown
 				currentDepthMap = ReadWrite.readImageFile(prefix, "depth.png");
-				fingerView.updateBitmap(currentDepthMap);
+				switchBitmap(currentlyShowing);
 				refreshSegmentation();
 			}
 		};
@@ -340,6 +340,7 @@ public class FixDepth extends Activity {
 
 	private class AsyncRefreshSegmentation extends AsyncTask<Void, Void, Void> {
 		Bitmap drawing;
+		Bitmap segmentation; // the result read back, kept only on success
 		/**
 		 * Stays -1 if doSegmentation throws, so onPostExecute treats that as a failure.
 		 */
@@ -393,9 +394,9 @@ public class FixDepth extends Activity {
 				BugReport.bugReportJNI(FixDepth.this, e.toString());
 			}
 
-			// Read back even on failure; the result only counts when retCode is 0 and the file
-			// decoded to a bitmap.
-			FixDepth.this.segmentationImage = ReadWrite.readImageFile(FixDepth.this.prefix, "segmentation.png");
+			// Read back even on failure; onPostExecute keeps it only when retCode is 0 and the
+			// file decoded to a bitmap.
+			segmentation = ReadWrite.readImageFile(FixDepth.this.prefix, "segmentation.png");
 			// get mask thumbnails
 			zone1MaskThumbnail = ReadWrite.getThumbnail(prefix, "segmentation1mask.png");
 			zone2MaskThumbnail = ReadWrite.getThumbnail(prefix, "segmentation2mask.png");
@@ -410,17 +411,20 @@ public class FixDepth extends Activity {
 			FixDepth.this.fingerView.canTouch = true;
 			doingSegmentation = false;
 			
-			// Only -2 gets a user message; other non-zero codes, including the initial -1 when the
-			// native call throws, leave the "Computing zones" text shown.
+			// -2 gets its own message; other non-zero codes, including the initial -1 when the
+			// native call throws, are reported as unknown errors.
 			if (retCode != 0) {
 				if (retCode == -2) { // clean error message
 					FixDepth.this.statusBar.setText(STATUS_ERROR_MESSAGE);
+				} else {
+					FixDepth.this.statusBar.setText("Unknown segmentation error.");
 				}
-			} else if (FixDepth.this.segmentationImage == null) {
+			} else if (segmentation == null) {
 					Log.e("FIXDEPTH", "null result segmentation");
 					FixDepth.this.statusBar.setText("Unknown segmentation error.");
 	
 				} else { // success
+					FixDepth.this.segmentationImage = segmentation;
 					FixDepth.this.statusBar.setText("Adjust the depth of selected zones.");
 	
 					FixDepth.this.fingerView.updateBitmap(FixDepth.this.segmentationImage);
@@ -454,11 +458,13 @@ public class FixDepth extends Activity {
 		// The midpoint 128 is the neutral value that the zone offset formula maps to 0, so a fresh
 		// segmentation starts with no visible shift.
 		mSeekBarDepth.setProgress(128); // no change to its depth
+		progressZone1 = 128;
 		mSeekBarDepth.setOnSeekBarChangeListener(getSeekBarListener(1, "segmentation1mask.png"));
 		
 		mSeekBarDepth2 = (SeekBar) findViewById(R.id.seekBarDepth2);
 		mSeekBarDepth2.setMax(255);
 		mSeekBarDepth2.setProgress(128); // no change to its depth
+		progressZone2 = 128;
 		mSeekBarDepth2.setOnSeekBarChangeListener(getSeekBarListener(2, "segmentation2mask.png"));
 
 	}
@@ -506,9 +512,10 @@ public class FixDepth extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// The whole layout is rebuilt for the new orientation; the loaded bitmaps are kept, but
-		// the button listeners are not set again.
+		// The whole layout is rebuilt for the new orientation; the loaded bitmaps are kept, and
+		// the button listeners are set again on the new views.
 		initUI();
+		handleButtons();
 	}
 	
 	@Override

@@ -421,9 +421,10 @@ public class MainMenu extends Activity {
 		// Without a cursor the result stays null and the caller falls back to the raw URI path.
 		if(cursor!=null) {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			// Only the first row is read; a single-image URI is expected.
-			cursor.moveToFirst();
-			result = cursor.getString(column_index);
+			// Only the first row is read; a single-image URI is expected, and an empty cursor
+			// leaves the result null.
+			if (cursor.moveToFirst())
+				result = cursor.getString(column_index);
 		}
 		return result;
 	}

@@ -463,8 +463,8 @@ public class TakePicturesPreview extends Activity {
 		Size result = null;
 		// The first supported size is taken unconditionally, even if it is larger than the
 		// surface, so the result is only null when the camera lists no preview sizes. A later size
-		// replaces it only if it fits the surface and has a larger area, so an oversized first
-		// entry can stay the result when no listed size fits.
+		// replaces it if it fits the surface and either has a larger area or the result does not
+		// fit, so an oversized first entry stays the result only when no listed size fits.
 		for (Size size : parameters.getSupportedPreviewSizes()) {
 			if (result == null) {
 				result = size;
@@ -474,7 +474,7 @@ public class TakePicturesPreview extends Activity {
 					// one with more pixels.
 					int resultArea = result.width * result.height;
 					int newArea = size.width * size.height;
-					if (newArea > resultArea)
+					if (newArea > resultArea || result.width > width || result.height > height)
 						result = size;
 				}
 			}
@@ -579,6 +579,7 @@ public class TakePicturesPreview extends Activity {
 	class SavePhotoTask extends AsyncTask<Void, String, String> { // The AsyncTask that put the pictures on SDcard. Does not have progressUpdates unfortunately.
 
 		private int current_state; // We write the actual value of the state that was given when launching the task.
+		private Bitmap picture = takenPictureBitmap; // The picture of that state, kept from the next shot.
 
 		protected void onPreExecute() {
 			Log.v(TAG, "SavePhotoTask preExecute");
@@ -640,7 +641,7 @@ public class TakePicturesPreview extends Activity {
 			} else {
 				pictureName = "right.jpg";
 			}
-			ReadWrite.writeImageFile("takenPicture", pictureName, takenPictureBitmap);
+			ReadWrite.writeImageFile("takenPicture", pictureName, picture);
 			return null;
 		}
 

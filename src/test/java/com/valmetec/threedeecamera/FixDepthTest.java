@@ -14,6 +14,7 @@ import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.valmetec.genericcode.BitmapResize;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FixDepthTest {
@@ -45,6 +47,13 @@ public class FixDepthTest {
 			touch(v, MotionEvent.ACTION_MOVE, (x0 + (x1 - x0) * i / 10) / r, (y0 + (y1 - y0) * i / 10) / r);
 		}
 		touch(v, MotionEvent.ACTION_UP, x1 / r, y1 / r);
+	}
+
+	/** One frame, as the screen would draw it (Robolectric doesn't draw by itself). */
+	static Bitmap frame(View v) {
+		Bitmap frame = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(frame));
+		return frame;
 	}
 
 	static void waitSegmentation(FixDepth a) throws InterruptedException {
@@ -80,14 +89,17 @@ public class FixDepthTest {
 		FixDepth a = Robolectric.buildActivity(FixDepth.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		FingerView v = a.fingerView;
-		// one frame, as the screen would draw it (Robolectric doesn't draw by itself)
-		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+		frame(v);
 
 		// inside the square (first in reading order: zone 1), then outside
 		stroke(v, 80, 50, 120, 50);
 		stroke(v, 20, 130, 180, 130);
 		waitSegmentation(a);
 		assertEquals(View.VISIBLE, a.seekbarsLayout.getVisibility());
+		// applied as the bar shows it, at its middle: no change
+		a.findViewById(R.id.bFixDepthApplyZone1).performClick();
+		waitSegmentation(a);
+		assertEquals(100, Color.red(ReadWrite.readImageFile("scene", "depth.png").getPixel(50, 30)));
 
 		SeekBar bar = (SeekBar) a.findViewById(R.id.seekBarDepth1);
 		touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.75f, bar.getHeight() / 2f);
@@ -141,5 +153,33 @@ public class FixDepthTest {
 				}
 			}
 		}
+	}
+
+	@Test
+	public void missingDepthMapIsMadeAndShown() {
+		writeScene();
+		ReadWrite.delImageFile("scene", "depth.png");
+		FixDepth a = Robolectric.buildActivity(FixDepth.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// a two-picture scene opens on its depth: the new, empty (black) map
+		Bitmap shown = frame(a.fingerView);
+		assertEquals(Color.BLACK, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+	}
+
+	@Test
+	public void buttonsWorkAfterRotation() {
+		writeScene();
+		ActivityController<FixDepth> controller = Robolectric.buildActivity(FixDepth.class).setup();
+		FixDepth a = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(a, controller.get());
+		assertEquals(LinearLayout.HORIZONTAL, a.mainLinearLayout.getOrientation());
+		Button show = (Button) a.findViewById(R.id.bShowOriginal);
+		assertEquals("Show picture", show.getText().toString());
+		show.performClick();
+		assertEquals("Show depth", show.getText().toString());
 	}
 }

@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 
 import com.valmetec.genericcode.Preferences;
@@ -71,5 +76,27 @@ public class MainMenuTest {
 		assertEquals(FixDepth.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(prefix, new Preferences(a).getGlobal("selectedProject"));
 		assertEquals(0, SelectProject.currentlyConstructing);
+	}
+
+	/** A media provider that lists no picture. */
+	public static class EmptyMediaProvider extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void pictureTheMediaProviderDoesNotListIsReadFromItsPath() throws Exception {
+		File left = picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "unlisted.jpg"), Color.RED);
+		Robolectric.setupContentProvider(EmptyMediaProvider.class, "media.test");
+		MainMenu m = newScene(start(), 0);
+		m.findViewById(R.id.bLeftImage).performClick();
+		Intent chooser = shadowOf(m).getNextStartedActivity();
+		shadowOf(m).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media.test" + left.getPath())));
+		idle();
+		assertTrue(ReadWrite.imageFileExists("customProject", "left.jpg"));
 	}
 }

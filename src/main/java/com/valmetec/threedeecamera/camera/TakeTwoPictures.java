@@ -1,6 +1,7 @@
 package com.valmetec.threedeecamera.camera;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
 import com.valmetec.genericcode.Log;
@@ -38,6 +39,7 @@ public class TakeTwoPictures extends TakePicturesSpecific {
 	// update the overlay for the next step and save the taken picture in the background
 	class SavePhotoTask extends AsyncTask<Void, String, String> { 
 		private int current_state; // state this task saves the picture for
+		private Bitmap picture = takenPictureBitmap; // the picture taken for this state, kept from the next shot
 	
 		@Override 
 		protected void onPreExecute() { 
@@ -101,7 +103,7 @@ public class TakeTwoPictures extends TakePicturesSpecific {
 				suffix = "right.jpg";
 			}
 	
-			ReadWrite.writeImageFile("takenPicture", suffix, takenPictureBitmap);
+			ReadWrite.writeImageFile("takenPicture", suffix, picture);
 				
 			// return
 			return null; 

@@ -128,7 +128,7 @@ public class FingerView extends View {
             initialized = true;
 
             // Runs once per initBitmap, on the first draw after it, because the view width is only
-            // known once laid out. Needs mOrigBitmap to be non-null for the bitmap created below.
+            // known once laid out.
             images_ratio = ((float) previewWidth / leftImage_width);
             previewHeight = (int) Math.floor(leftImage_height * images_ratio);
 
@@ -145,7 +145,9 @@ public class FingerView extends View {
             originalTouch.ratio = 1 / ((float) images_ratio);
             screenTouch.bitmap = Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
             screenTouch.canvas = new Canvas(screenTouch.bitmap);
-            originalTouch.bitmap = Bitmap.createBitmap(mOrigBitmap.getWidth(), mOrigBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            // At the left picture's size, where the ratio maps the strokes; the shown bitmap may
+            // be missing or smaller.
+            originalTouch.bitmap = Bitmap.createBitmap(leftImage_width, leftImage_height, Bitmap.Config.ARGB_8888);
             originalTouch.canvas = new Canvas(originalTouch.bitmap);
 
 

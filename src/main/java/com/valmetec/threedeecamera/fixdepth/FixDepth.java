@@ -264,10 +264,11 @@ public class FixDepth extends Activity {
 					progress = progressZone2;
 				}
 				// Rewrites depth.png on disk using the zone mask and the last stored seek bar
-				// value. The file is then read back so that the view shows the new depth map.
+				// value. The file is then read back, and the view shows it if the depth map is the
+				// bitmap selected.
 				CvSegmentation.modifyDepthImage(depthMapStr, zoneStr, progress);
 				currentDepthMap = ReadWrite.readImageFile(prefix, "depth.png");
-				fingerView.updateBitmap(currentDepthMap);
+				switchBitmap(currentlyShowing);
 			}
 		};
 	}
@@ -299,12 +300,14 @@ public class FixDepth extends Activity {
 		// The depth range is 0..255, starting at the middle value 128.
 		mSeekBarDepth.setMax(255);
         mSeekBarDepth.setProgress(128);
+        progressZone1 = 128;
         mSeekBarDepth.setOnSeekBarChangeListener( getSeekBarListener(1, "segmentation1.png") );
         
         // zone2
 		mSeekBarDepth2 = (SeekBar) findViewById(R.id.seekBarDepth2);
 		mSeekBarDepth2.setMax(255);
 		mSeekBarDepth2.setProgress(128);
+		progressZone2 = 128;
 		mSeekBarDepth2.setOnSeekBarChangeListener( getSeekBarListener(2, "segmentation2.png") );
 	}
 	
@@ -333,9 +336,8 @@ public class FixDepth extends Activity {
         		if (fromUser) {
         			if (zoneId == 1) {
         				// The stored value is read only when an apply-zone button is pressed.
-        				// Changes not made by the user, such as the setProgress(128) call in
-        				// modifyZones, are never stored, so before the first drag the field still
-        				// holds its default of 0 rather than 128.
+        				// modifyZones stores the 128 it sets; here only the user's changes are
+        				// stored.
         				progressZone1 = progress;
         				// Maps the 0..255 seek bar range onto 0..1: 0.003921569 is 1/255, so
         				// progress 255 gives 1.0 and the default 128 gives about 0.502.
@@ -354,9 +356,11 @@ public class FixDepth extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
 	    // The whole layout is rebuilt on rotation, so the zone thumbnails and seek bars are lost
-	    // until the next segmentation. The drawing is rebuilt through initBitmap, while fields
-	    // such as segmentationImage are kept.
+	    // until the next segmentation, and the buttons of the new layout get their listeners
+	    // again. The drawing is rebuilt through initBitmap, while fields such as
+	    // segmentationImage are kept.
 	    initUI();
+	    handleButtons();
 	}
 
 	void setGoodButtonsOrientation( int orientation ) {
@@ -388,6 +392,7 @@ public class FixDepth extends Activity {
 
 		int retCode = -1;
 		Bitmap drawing;
+		Bitmap segmentation; // the result read back, kept only on success
 		@Override
 		protected void onPreExecute() {
 			if (fingerView == null) {
@@ -432,10 +437,10 @@ public class FixDepth extends Activity {
             	BugReport.bugReportJNI(FixDepth.this, e.toString());
             }
             
-            // These fields are written on the worker thread and read in onPostExecute. When the
-            // native call throws, retCode stays -1 and onPostExecute leaves the status text
-            // unchanged.
-            segmentationImage = ReadWrite.readImageFile(prefix, "segmentation.png");
+            // These fields are written on the worker thread and read in onPostExecute, which
+            // keeps the result only when retCode is 0. When the native call throws, retCode
+            // stays -1.
+            segmentation = ReadWrite.readImageFile(prefix, "segmentation.png");
 			zone1Thumbnail = BitmapResize.getThumbnail(prefix, "segmentation1.png");
 			zone2Thumbnail = BitmapResize.getThumbnail(prefix, "segmentation2.png");
 			
@@ -448,9 +453,9 @@ public class FixDepth extends Activity {
 	        fingerView.canTouch = true;
 			doingSegmentation = false;
 			// 0 means success, and -2 means the strokes could not delimit two zones. Any other
-			// code, including the -1 left by an exception, only hides the loader and re-enables
-			// touch.
+			// code, including the -1 left by an exception, is reported as an unknown error.
 			if (retCode == 0) {
+				segmentationImage = segmentation;
 				if (segmentationImage == null) {
 					Log.e("FIXDEPTH", "null result segmentation");
 					statusBar.setText("Unknown segmentation error.");
@@ -462,6 +467,8 @@ public class FixDepth extends Activity {
 				}
 			} else if (retCode == -2) {
 				statusBar.setText("Could not delimit zones: you need to draw a line inside the object, and another line outside the object.");
+			} else {
+				statusBar.setText("Unknown segmentation error.");
 			}
 		}
 		

@@ -50,18 +50,19 @@ public class BitmapResize {
 	}
 
 	/**
-	 * The longer side is set to its bound and the other side keeps the aspect ratio, rounded down.
+	 * The longer side is set to its bound and the other side keeps the aspect ratio, rounded down
+	 * but at least 1.
 	 * A square takes the height branch. For 800x600 into 400x400 the result is 400x300.
 	 */
 	public static int[] getNormalizedSize(int width, int height, int normalized_width, int normalized_height) {
 		int[] normalizedSize = new int[2];
 		if (height < width) {
 			normalizedSize[0] = normalized_width;
-			normalizedSize[1] = (int) Math.floor(height * (normalized_width * 1.0 / width));
+			normalizedSize[1] = Math.max(1, (int) Math.floor(height * (normalized_width * 1.0 / width)));
 		}
 		else {
 			normalizedSize[1] = normalized_height;
-			normalizedSize[0] = (int) Math.floor(width * (normalized_height * 1.0 / height));
+			normalizedSize[0] = Math.max(1, (int) Math.floor(width * (normalized_height * 1.0 / height)));
 		}
 		return normalizedSize;
 	}

@@ -30,11 +30,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.function.BooleanSupplier;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TakePicturesTest.CapturingCamera.class)
@@ -97,16 +99,12 @@ public class TakePicturesTest {
 	}
 
 	/** Idles the main looper while the background save goes on, for up to a minute. */
-	private void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+	private void waitFinished(Activity camera) throws InterruptedException {
+		for (int i = 0; i < 600 && !camera.isFinishing(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
 		}
-		assertTrue(what, done.getAsBoolean());
-	}
-
-	private void waitFinished(Activity camera) throws InterruptedException {
-		waitUntil("camera screen did not finish", camera::isFinishing);
+		assertTrue("camera screen did not finish", camera.isFinishing());
 	}
 
 	private File taken(String suffix) {
@@ -125,11 +123,15 @@ public class TakePicturesTest {
 		ActivityController<? extends TakePicturesSpecific> controller = startCamera(menu, TakeTwoPictures.class);
 		TakePicturesSpecific camera = controller.get();
 
+		// the saves wait until both pictures are taken
+		List<Runnable> saves = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(saves::add);
 		shoot(camera, Color.RED);
-		// the user moves and aligns the second shot while the left picture is saved
-		TakeTwoPictures two = (TakeTwoPictures) camera;
-		waitUntil("left picture was not saved", () -> two.stateFinished[two.STATE_LEFT]);
 		shoot(camera, Color.BLUE);
+		assertEquals(2, saves.size());
+		for (Runnable save : saves) {
+			save.run();
+		}
 		waitFinished(camera);
 		controller.pause();
 
