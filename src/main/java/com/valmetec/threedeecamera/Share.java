@@ -247,8 +247,7 @@ public class Share extends Activity {
 				}
 				i++;
 			}
-			Project.setSharedDetails(prefix, urls, picasaUrls, sharedUrl, user);
-			return null;
+			return Project.setSharedDetails(prefix, urls, picasaUrls, sharedUrl, user);
 		}
 	}
 

@@ -100,7 +100,8 @@ public class SelectProjectTest {
 
 	@Test
 	public void listShowsNewRowsAndScenesAndDeletes() throws Exception {
-		makeScene("beach", "left.jpg", "right.jpg");
+		// with a png twin of the left picture
+		makeScene("beach", "left.jpg", "right.jpg", "left.png");
 		SelectProject a = start();
 		ListView l = list(a);
 		assertEquals(SelectProject.OFFSET_NEW_ITEMS + 1, l.getAdapter().getCount());

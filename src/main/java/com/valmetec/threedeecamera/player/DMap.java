@@ -34,8 +34,9 @@ public class DMap {
 	private final int width, height;
 	private final ByteBuffer buffer;
 
+	// A missing bitmap (e.g. a file that can't be decoded) gives an empty map.
 	public DMap(Bitmap bm) {
-		this(bm.getWidth(), bm.getHeight(), bm);
+		this(bm == null ? 0 : bm.getWidth(), bm == null ? 0 : bm.getHeight(), bm);
 	}
 
 	public DMap(int width, int height) {

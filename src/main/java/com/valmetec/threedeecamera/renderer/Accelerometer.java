@@ -38,15 +38,15 @@ public class Accelerometer implements SensorEventListener {
 	 * @return Sensor The best accelerometer.
 	 */
 	public final static Sensor getBestAccel(final SensorManager sm) {
-		// Returns null when no accelerometer is listed. On equal resolution the first sensor
-		// listed is kept.
+		// Returns null when no accelerometer is listed. The finest one, with the smallest
+		// resolution step, is kept; on equal resolution the first sensor listed is kept.
 		final List<Sensor> sensors = sm.getSensorList(Sensor.TYPE_ACCELEROMETER);
-		float maxResolution = Float.NEGATIVE_INFINITY;
+		float bestResolution = Float.POSITIVE_INFINITY;
 		Sensor toUse = null;
 		for (final Sensor sensor : sensors) {
-			if (sensor.getResolution() > maxResolution) {
+			if (sensor.getResolution() < bestResolution) {
 				toUse = sensor;
-				maxResolution = sensor.getResolution();
+				bestResolution = sensor.getResolution();
 			}
 		}
 

@@ -207,20 +207,32 @@ public abstract class GameActivity extends Activity implements View.OnTouchListe
                 float y = touchY;
                 float dx = x - mPreviousX;
                 float dy = y - mPreviousY;
+                // The finger's total path length is added up, not its net displacement. A
+                // back-and-forth wiggle therefore counts toward the 85 px limit.
+                totalMoved += Math.sqrt((dx*dx) + (dy*dy));
+                // A pinch only zooms and returns early: no rotation, no render requested for this
+                // event, and the previous position follows the first finger.
+                if (multiTouch(event)) {
+                   mPreviousX = touchX;
+                   mPreviousY = touchY;
+                   return true;
+                }
                 // For example, a 64 px horizontal drag adds 64 * 0.5625 * 0.5 = 18 degrees.
                 renderer.mAngleX += dx * TOUCH_SCALE_FACTOR * SOFTENING_ROTATION_FACTOR; // = 180.0f / 320
                 renderer.mAngleY += dy * TOUCH_SCALE_FACTOR * SOFTENING_ROTATION_FACTOR;
                 renderer.mAngleX = clamp(renderer.mAngleX, MIN_ANGLEX, MAX_ANGLEX);
                 renderer.mAngleY = clamp(renderer.mAngleY, MIN_ANGLEY, MAX_ANGLEY);
-                // The finger's total path length is added up, not its net displacement. A
-                // back-and-forth wiggle therefore counts toward the 85 px limit.
-                totalMoved += Math.sqrt((dx*dx) + (dy*dy));
-                // A pinch returns early. The previous position is not updated and no render is
-                // requested for this event.
-                if (multiTouch(event)) {
-                   return true;
-                }
                 glSurface.requestRender();
+                break;
+            case MotionEvent.ACTION_POINTER_UP:
+                // The pinch ends: the next one starts from its own first distance, and when the
+                // first finger lifts, the finger left (the first from now on) is the previous
+                // position.
+                distPre = -1;
+                if (event.getActionIndex() == 0) {
+                    touchX = (int)event.getX(1);
+                    touchY = (int)event.getY(1);
+                }
                 break;
         }
         
@@ -299,8 +311,8 @@ public abstract class GameActivity extends Activity implements View.OnTouchListe
 			// calculate the distance between the fingers
 			distCur = (float) Math.sqrt(Math.pow((xSec - xCur), 2.0) + Math.pow((ySec - yCur), 2.0));
 			
-			// distPre starts at -1, so the first pinch event only records the distance and applies
-			// a delta of 0.
+			// distPre is -1 at the start of each pinch, so its first event only records the
+			// distance and applies a delta of 0.
 			if (distPre > -1) { //this is not the first time getting a multi-touch event
 			    distDelta = distCur - distPre; //speed of pinch
 			} else { //first multitouch event
@@ -325,15 +337,14 @@ public abstract class GameActivity extends Activity implements View.OnTouchListe
 					switch (mode) {
 					case SHRINK:
 
-					    // The zoom moves by the full finger distance, not by its change. Fingers
-					    // 200 px apart change zoomFactor by 200 per event before clamping to about
-					    // ±1000.
-					    renderer.zoomFactor -= distCur;
+					    // The zoom moves by the change of the finger distance since the last event,
+					    // clamped to about ±1000.
+					    renderer.zoomFactor -= Math.abs(distDelta);
 						
 						break;
 					case GROW:
 
-					    renderer.zoomFactor += distCur;
+					    renderer.zoomFactor += Math.abs(distDelta);
 						
 						break;
 					}
@@ -343,12 +354,12 @@ public abstract class GameActivity extends Activity implements View.OnTouchListe
 					switch (mode) {
 					case SHRINK:
 						
-					    renderer.zoomFactor -= distCur;
+					    renderer.zoomFactor -= Math.abs(distDelta);
 						
 						break;
 					case GROW:
 						
-					    renderer.zoomFactor += distCur;
+					    renderer.zoomFactor += Math.abs(distDelta);
 						
 						break;
 					}
@@ -359,7 +370,7 @@ public abstract class GameActivity extends Activity implements View.OnTouchListe
 					switch (mode) {
 					case GROW:
 
-					    renderer.zoomFactor += distCur;
+					    renderer.zoomFactor += Math.abs(distDelta);
 						
 						break;
 					}

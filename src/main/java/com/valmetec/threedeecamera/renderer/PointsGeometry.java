@@ -79,13 +79,14 @@ public class PointsGeometry extends AbstractGeometry {
 			gl.glColorPointer(4, GL10.GL_UNSIGNED_BYTE, 0, colorBuffer);
 		}
 
-		// The colour array stays on after this draw, while the texture array stays as set by this
-		// call.
+		// The texture array stays as set by this call; the colour array is turned off after
+		// this draw.
 		gl.glPointSize(POINT_SIZE);
 		// Indicate how many vertices to render.
 		gl.glDrawArrays(GL10.GL_POINTS, 0, size);
-		// Disable the vertices buffer.
+		// Disable the vertices and colour buffers.
 		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
 		
 	}
 

@@ -11,8 +11,6 @@ import javax.microedition.khronos.opengles.GL11;
  */
 public class Texture {
 
-	private static final int LEVEL_MAX = 4;
-
 	/**
 	 * Texture filtering function
 	 */
@@ -103,10 +101,10 @@ public class Texture {
 		int width = bitmap.getWidth();
 		// Level 0 is the full-size image
 		GLUtils.texImage2D(GL10.GL_TEXTURE_2D, level, bitmap, 0);
-		// Halve the bitmap for each further level until LEVEL_MAX or 1x1
-		while (level < LEVEL_MAX && (height > 1 || width > 1)) {
-			height /= 2;
-			width /= 2;
+		// Halve the bitmap for each further level down to 1x1, as a complete chain needs
+		while (height > 1 || width > 1) {
+			height = Math.max(1, height / 2);
+			width = Math.max(1, width / 2);
 			bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 			++level;
 			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, level, bitmap, 0);

@@ -79,9 +79,8 @@ public class AccelerometerCompass implements SensorEventListener {
     try {
       // Try to enable Compass if possible
       Sensor msensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-      mSensorManager.registerListener(this,msensor, SensorManager.SENSOR_DELAY_GAME);
-      // Set to true even when getDefaultSensor returns null, because only an exception clears it.
-      hasCompass = true;
+      // A device without a magnetic field sensor, or a failed registration, has no compass.
+      hasCompass = msensor != null && mSensorManager.registerListener(this,msensor, SensorManager.SENSOR_DELAY_GAME);
     }
     catch (Exception e) {
       // Compass not available, and application continues
@@ -149,9 +148,9 @@ public class AccelerometerCompass implements SensorEventListener {
   public static float angularDifference(double ang1, double ang2) {
     float diff;
     // Pairs on opposite sides of the ±pi seam get their difference through the short way round,
-    // e.g. 3.0 and -3.0 gives about 0.28.
+    // e.g. 3.0 and -3.0 gives about -0.28, and -3.0 and 3.0 about 0.28.
     if (ang2 < -Math.PI/2 && ang1 > Math.PI/2)
-      diff = ((float)Math.PI-(float)ang1) + ((float)ang2+(float)Math.PI);
+      diff = ((float)ang1-(float)Math.PI) - ((float)ang2+(float)Math.PI);
     else if (ang1 < -Math.PI/2 && ang2 > Math.PI/2)
       diff = ((float)ang1+(float)Math.PI) + ((float)Math.PI-(float)ang2);
     else {
@@ -165,7 +164,7 @@ public class AccelerometerCompass implements SensorEventListener {
 
   // Average the last (few) values from the compass and return the azimuth in radians:
   public float meanCompass(int smoothFactor) {
-    float res=0;
+    double sin=0, cos=0;
     for (int i=0; i<smoothFactor; i++) {
       // Accelerometer and magnetometer samples are paired by buffer index, not by timestamp.
       // smoothFactor must not exceed LARGEST_BUFFER (20) or the index goes out of range.
@@ -175,11 +174,12 @@ public class AccelerometerCompass implements SensorEventListener {
       SensorManager.remapCoordinateSystem(mR, SensorManager.AXIS_X,
           SensorManager.AXIS_Z, mOutR);
       SensorManager.getOrientation(mOutR, mOrientation);
-      // A plain arithmetic mean of azimuths, so readings on both sides of ±pi average to around 0
-      // rather than pi.
-      res += mOrientation[0];
+      // The mean of the azimuths' directions, so readings on both sides of ±pi average to
+      // around pi rather than 0.
+      sin += Math.sin(mOrientation[0]);
+      cos += Math.cos(mOrientation[0]);
     }
-    return res/smoothFactor;
+    return (float)Math.atan2(sin, cos);
   }
 
   // Compute the standard deviation of all the available compass values:
@@ -194,8 +194,10 @@ public class AccelerometerCompass implements SensorEventListener {
           SensorManager.AXIS_Z, mOutR);
       SensorManager.getOrientation(mOutR, mOrientation);
 
-      // Spread is measured against meanCompass(), which recomputes the whole window first.
-      sd += (mOrientation[0] - average)*(mOrientation[0] - average);
+      // Spread is measured against meanCompass(), which recomputes the whole window first; the
+      // difference is taken the short way round the ±pi seam.
+      float diff = angularDifference(mOrientation[0], average);
+      sd += diff*diff;
     }
     sd /= SMOOTH_COMPASS;
 
@@ -217,7 +219,7 @@ public class AccelerometerCompass implements SensorEventListener {
   // Tolerance is three standard deviations, capped at 2 radians
   public boolean isCompassInRange() {
     // A zero savedError (identical samples) makes the tolerance 0, so only an exact match passes.
-    return Math.abs(meanCompass() - savedPosition) <= Math.min(savedError*3, 2.0f);
+    return Math.abs(angularDifference(meanCompass(), savedPosition)) <= Math.min(savedError*3, 2.0f);
   }
 
   // Stores the new accelerometer or magnetometer sample

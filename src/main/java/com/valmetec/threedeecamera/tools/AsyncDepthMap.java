@@ -33,6 +33,7 @@ public class AsyncDepthMap {
   private int periodicCheckTime = 5000; // time interval between each check computation finished
   int chosenServer = 0;
   int nbChecks =0;
+  Timer timer; // runs the progress checks
 
   String prefix;
   Activity called_activity;
@@ -205,7 +206,7 @@ public class AsyncDepthMap {
       }
       else {
         // OK
-        Timer timer = new Timer();
+        timer = new Timer();
         nbChecks = 0;
         // First check after 15 s, then every 5 s; with the 40-check limit that is about 3.5
         // minutes.
@@ -219,6 +220,12 @@ public class AsyncDepthMap {
   // When the server is done, download all results, and launch LDI (which will update its own progress on UI)
   //
   class UpdateTimeTask extends TimerTask {
+    @Override
+    public boolean cancel() {
+      timer.cancel(); // ends the timer's thread with its only task
+      return super.cancel();
+    }
+
     @Override
     public void run() {
       // cancel() does not leave run(), so execution carries on to doCheckProgress with a null
@@ -235,15 +242,15 @@ public class AsyncDepthMap {
         new saveProject().execute();
         cancel();
       }
-      // Casts called_activity to SelectProject without checking its type.
       if (nbChecks>40) {
         Log.e("ASYNCDEPTHMAP", "Too many doCheckProgress attempts, giving up");
         cancel(); // stop the timer
         SelectProject.currentlyConstructing = 0;
-        // refresh through the handler so it runs on the UI thread
-        ((SelectProject)called_activity).refreshSelectProject.sendMessage(
-          ((SelectProject) called_activity).refreshSelectProject.obtainMessage()
-        );
+        // refresh through the handler so it runs on the UI thread, when the caller is the list
+        if (called_activity instanceof SelectProject)
+          ((SelectProject)called_activity).refreshSelectProject.sendMessage(
+            ((SelectProject) called_activity).refreshSelectProject.obtainMessage()
+          );
       }
       nbChecks++;
     }

@@ -28,12 +28,15 @@ public class Compass {
 
 	private float[][] magneticFieldBuffer = new float[BUFFER_TIMESTEPS][3];
 
+	private SensorManager sman;
+	private SensorEventListener magnetlistener;
+
 	public Compass(final Context ctx) {
 		try {
-			final SensorManager sman = (SensorManager) ctx
+			sman = (SensorManager) ctx
 					.getSystemService(Context.SENSOR_SERVICE);
 			final Sensor magnetfield = sman.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-			final SensorEventListener magnetlistener = new SensorEventListener() {
+			magnetlistener = new SensorEventListener() {
 
 				@Override
 				public void onAccuracyChanged(final Sensor sensor, final int accuracy) {
@@ -49,14 +52,19 @@ public class Compass {
 					System.arraycopy(event.values, 0, magneticFieldBuffer[0], 0, 3);
 				}
 			};
-			// hasCompass turns true only if the lookup and registration do not throw.
-			sman.registerListener(magnetlistener, magnetfield, SensorManager.SENSOR_DELAY_GAME);
-			hasCompass = true;
+			// hasCompass turns true only if the sensor is found and registration succeeds.
+			hasCompass = magnetfield != null && sman.registerListener(magnetlistener, magnetfield, SensorManager.SENSOR_DELAY_GAME);
 		} catch (final Exception e) {
 			// Probably no compass...
 			hasCompass = false;
 			Log.e("COMPASS", "could't open the compass");
 		}
+	}
+
+	// Stops the readings when the compass is no longer used.
+	public void release() {
+		if (hasCompass)
+			sman.unregisterListener(magnetlistener);
 	}
 
 	public float mean(int i) {

@@ -245,12 +245,11 @@ public class Picasa{
         FileInputStream is = new FileInputStream(mediaFile);
         OutputStream os = conn.getOutputStream();
         int c = 0;
-        while((c = is.read(buff)) == 8192) {
-           os.write(buff);
-        }
-        // read() returns -1 at end of file
-        if (c > 0)
+        // read() may return fewer bytes than the buffer before the end, and -1 at end of file
+        while((c = is.read(buff)) != -1) {
            os.write(buff,0,c);
+        }
+        is.close();
         os.flush();
         os.close();
 

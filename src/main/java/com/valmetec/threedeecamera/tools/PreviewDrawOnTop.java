@@ -87,7 +87,7 @@ public class PreviewDrawOnTop extends View {
 				{
 					paint.setStyle(Paint.Style.STROKE);
 					paint.setStrokeWidth(2);
-					float suggestedPosition = (compass.meanCompass(1)-compass.savedPosition)*magnifier;
+					float suggestedPosition = AccelerometerCompass.angularDifference(compass.meanCompass(1), compass.savedPosition)*magnifier;
 					canvas.drawLine(center_x-25, center_y+100, center_x+25, center_y+100, paint);
 					canvas.drawRect(center_x-compass.savedError*magnifier,center_y+100-vertical_thickness,center_x+compass.savedError*magnifier,center_y+100+vertical_thickness,paint);
 					paint.setStrokeWidth(3);

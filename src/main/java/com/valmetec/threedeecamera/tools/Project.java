@@ -346,8 +346,7 @@ public class Project {
     	// read so far are kept.
     	String[] urls = new String[10];
         try {
-    	    // The reader is never closed, and any failure, such as a missing file, leaves the
-    	    // array holding only nulls.
+    	    // Any failure, such as a missing file, leaves the array holding only nulls.
     	    FileInputStream fstream = new FileInputStream(filename);
     	    BufferedReader reader = new BufferedReader(new InputStreamReader(fstream));
     	    int counter = 0;
@@ -359,13 +358,15 @@ public class Project {
     	    	counter++;
     	    	line = reader.readLine();
     	    }
+    	    reader.close();
         } catch (Exception e) {
             Log.e("READWRITE", "getSharedUrls exception:" + e.getMessage());
         }
         return urls;
 	}
 
-    public static void setSharedDetails(String prefix, String[] urls, String[] picasaUrls, String sharedUrl, String user) {
+    // Returns null when saved, else the error; a partly written file is removed.
+    public static String setSharedDetails(String prefix, String[] urls, String[] picasaUrls, String sharedUrl, String user) {
     	String filename = ReadWrite.getImageFilePath(prefix, ".shared", true);
     	try {
             FileWriter writer = new FileWriter(filename);
@@ -384,7 +385,10 @@ public class Project {
 			writer.close();
         } catch (Exception e) {
             Log.e("READWRITE", "setSharedUrls exception:" + e.getMessage());
+            removeSharedUrls(prefix);
+            return "can't save the share details: " + e.getMessage();
         }
+        return null;
 	}
 
 	public static void removeSharedUrls(String prefix) {

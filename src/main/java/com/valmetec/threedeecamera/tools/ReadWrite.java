@@ -122,13 +122,13 @@ public class ReadWrite {
 	            	bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 	            }
 	            out.close();
+		        Log.v("READWRITE", "written " + imagePath);
 	        } catch (Exception e) {
 	        	Log.e("READWRITE", "can't write non-null bitmap " + imagePath);
 	            e.printStackTrace();
+	            // a failed write returns no path
+	            imagePath = null;
 	        }
-	        // Logged even after a write failure, and the path is still returned, so a non-null
-	        // result does not prove the file exists.
-	        Log.v("READWRITE", "written " + imagePath);
         }
 		return imagePath;    	
     }
@@ -183,7 +183,8 @@ public class ReadWrite {
 	        	if (stream == null) {
 	        		Log.e("READWRITE", "null stream when reading assets:" + newFileName);        		
 	        	} else {
-			        bitmap = BitmapFactory.decodeStream(stream, null, bfo);        			
+			        bitmap = BitmapFactory.decodeStream(stream, null, bfo);
+			        stream.close();
 	        	}        		
         	}
 	    } catch (IOException e) {
@@ -212,13 +213,10 @@ public class ReadWrite {
         // also delete .png version
         String pngImagePath = imagePath.replace(".jpg", ".png");
     	File file = new File(pngImagePath);
-    	// The png twin is only deleted when it is missing or empty; a non-empty png is left in
-    	// place, and the result then reflects that delete only.
-    	if (!file.exists() || file.length() <= 0) {
-    		deleted = file.delete();
-            if (deleted) {
-            	Log.v("READWRITE", "also deleted " + pngImagePath);
-            }
+    	// The png twin is deleted when it exists; the result is true if either file was deleted.
+    	if (file.exists() && file.delete()) {
+    		deleted = true;
+            Log.v("READWRITE", "also deleted " + pngImagePath);
     	}		
         return deleted;
     }

@@ -10,6 +10,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.valmetec.genericcode.Preferences;
@@ -145,5 +147,41 @@ public class PlayerTest {
 		for (int item : new int[] { R.id.mMoveTouch, R.id.mMoveAuto, R.id.mMoveAccel }) {
 			assertFalse(menu.findItem(item).isChecked());
 		}
+	}
+
+	/** Hands the view a touch event of the given fingers (x, y pairs, y = 400) at time t ms. */
+	static void touch(View view, long t, int action, float... x) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[x.length];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[x.length];
+		for (int i = 0; i < x.length; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = x[i];
+			at[i].y = 400;
+		}
+		MotionEvent event = MotionEvent.obtain(0, t, action, x.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	@Test
+	public void pinchZoomsByTheFingersMoveWithoutTurning() {
+		PlayerClassic player = Robolectric.buildActivity(PlayerClassic.class).setup().get();
+		View surface = player.findViewById(R.id.glSurface);
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		// the first finger drifts left: 210 px apart at the first move, then 10 px more a move
+		touch(surface, 0, MotionEvent.ACTION_DOWN, 300);
+		touch(surface, 10, MotionEvent.ACTION_POINTER_DOWN | second, 300, 500);
+		for (int i = 1; i <= 6; i++) {
+			touch(surface, 10 + 10 * i, MotionEvent.ACTION_MOVE, 300 - 10 * i, 500);
+		}
+		assertEquals(50, player.renderer.zoomFactor, 1e-3f);
+		assertEquals(0, player.renderer.mAngleX, 0f);
+
+		// the first finger lifts; the one left moves 4 px and turns the view by that much
+		touch(surface, 80, MotionEvent.ACTION_POINTER_UP, 240, 500);
+		touch(surface, 90, MotionEvent.ACTION_MOVE, 496);
+		assertEquals(-4 * 0.5625f * 0.5f, player.renderer.mAngleX, 1e-4f);
 	}
 }
