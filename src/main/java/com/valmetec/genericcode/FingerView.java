@@ -54,7 +54,7 @@ public class FingerView extends View
 	private float mLastTouchY;
 	private float mPosX;
 	private float mPosY;
-	private int mActivePointerId = -1;
+	private int mActivePointerId = INVALID_POINTER_ID;
 
 	FingerViewCallbacks callbacks = null;
 
@@ -113,7 +113,7 @@ public class FingerView extends View
 
 
 		// prepare touch scale
-		if(Build.VERSION.SDK_INT >=8) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mScaleDetector = new ScaleGestureDetector(called_activity, new ScaleListener());
 		}
 	}

@@ -105,7 +105,7 @@ public abstract class TakePicturesGeneric extends Activity {
 		{
 			// Per-id camera queries need API 9. The first back-facing camera that opens wins; on
 			// failure the loop tries the next id.
-			if (android.os.Build.VERSION.SDK_INT >= 9) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 				CameraInfo info = new CameraInfo();
 
 				for (int i = 0; i < Camera.getNumberOfCameras(); i++) {

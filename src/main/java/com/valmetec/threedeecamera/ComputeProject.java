@@ -39,7 +39,7 @@ public class ComputeProject extends Activity {
 	 * Static so the last stage survives the activity being recreated; onResume redraws from it and
 	 * onDestroy resets it to STATE_INIT.
 	 */
-	static volatile int state=0;
+	static volatile int state=STATE_INIT;
 	boolean active=false;
 	
 	@Override

@@ -97,8 +97,8 @@ public class FixDepth extends Activity {
 	}
 
 	public void init() {
-		this.screenPaint = this.initPaint(Color.rgb(255, 255, 255));
-		this.originalPaint = this.initPaint(Color.rgb(255, 255, 255));
+		this.screenPaint = this.initPaint(Color.WHITE);
+		this.originalPaint = this.initPaint(Color.WHITE);
 
 		Preferences prefs = new Preferences(this);
 		this.prefix = prefs.getGlobal("selectedProject");
@@ -493,13 +493,13 @@ public class FixDepth extends Activity {
 				if (fromUser) { // only if value was not set programmatically
 					if(zoneId==1) {
 						progressZone1=progress;
-						// Maps progress 0..255 onto a zone offset of about -1..+1: 0.0078125 is
-						// 1/128, so 128 gives 0, 0 gives -1 and 255 gives 0.9921875.
-						fingerView.updateZone(1,(progress-128)*0.0078125f);
+						// Maps progress 0..255 onto a zone offset of about -1..+1: 128 gives 0,
+						// 0 gives -1 and 255 gives 0.9921875.
+						fingerView.updateZone(1,(progress-128)/128f);
 					}
 					else {
 						progressZone2=progress;
-						fingerView.updateZone(2,(progress-128)*0.0078125f);						
+						fingerView.updateZone(2,(progress-128)/128f);						
 					}
 						
 				}

@@ -174,7 +174,7 @@ public class TakePicturesPreview extends Activity {
 			 * to make it work whatever version of Android we're on. Some of the
 			 * commands had to appear twice, that's a sad thing.
 			 */
-			if (Build.VERSION.SDK_INT >= 9) { // Code that works only on
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) { // Code that works only on
 												// recent versions of Android,
 												// e.g. for choosing multiple
 												// cameras...

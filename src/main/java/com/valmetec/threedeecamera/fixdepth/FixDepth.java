@@ -92,7 +92,7 @@ public class FixDepth extends Activity {
         mPaint.setDither(false);
         mPaint.setFilterBitmap(false);
  
-        mPaint.setColor(Color.rgb( 255, 255, 255));
+        mPaint.setColor(Color.WHITE);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setStrokeCap(Paint.Cap.ROUND);

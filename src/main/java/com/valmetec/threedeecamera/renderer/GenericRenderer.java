@@ -82,10 +82,10 @@ public class GenericRenderer implements GLSurfaceView.Renderer {
 				break;
 			case Accelerometer:
 				float x, y, z;
-				// Orientations 0 and 1 read the axes as they are; any other orientation swaps the
-				// X and Y readings.
-				if (accelCompass.orientation == 1
-						|| accelCompass.orientation == 0) {
+				// Portrait and undefined orientations read the axes as they are; any other
+				// orientation swaps the X and Y readings.
+				if (accelCompass.orientation == AccelerometerCompass.ORIENTATION_PORTRAIT
+						|| accelCompass.orientation == AccelerometerCompass.ORIENTATION_UNDEFINED) {
 					x = accelCompass.getAccelX();
 					y = accelCompass.getAccelY();
 					z = accelCompass.getAccelZ();

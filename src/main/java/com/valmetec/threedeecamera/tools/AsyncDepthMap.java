@@ -141,7 +141,7 @@ public class AsyncDepthMap {
         HttpInterface http = new HttpInterface();
 
         // Any nonzero load result aborts the task and is reported in onPostExecute.
-        if ((retCode = http.checkLoad(chosenServer)) != 0)
+        if ((retCode = http.checkLoad(chosenServer)) != RETCODE_NONE)
           return null;
       }
 
@@ -200,7 +200,7 @@ public class AsyncDepthMap {
         new Alert(called_activity, "Error", "Server is very busy, please try again in a minute or so.");
         fallBack();
       }
-      else if (retCode != 0) {
+      else if (retCode != RETCODE_NONE) {
         new Alert(called_activity, "Error", "Unknown problem, maybe it's temporary. Make sure you have the latest version of 3D Camera, and try again later.");
         fallBack();
       }

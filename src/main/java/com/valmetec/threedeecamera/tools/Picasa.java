@@ -297,7 +297,7 @@ public class Picasa{
 	}
 
 	static String returnImageName(String timestamp, String path) {
-		int position = path.lastIndexOf("LDI_FG_left.png".substring(0, 4));
+		int position = path.lastIndexOf(Constants.LDI_FG_Image.substring(0, 4));
         String imagename = timestamp + "_" + path.substring(position);
         return imagename;
 	}

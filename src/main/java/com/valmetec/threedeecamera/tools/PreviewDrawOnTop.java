@@ -126,7 +126,7 @@ public class PreviewDrawOnTop extends View {
 			badOrientation = false;
 
 
-		if (Build.VERSION.SDK_INT >= 8) {// This is android >= Froyo
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {// This is android >= Froyo
 			WindowManager mWindowManager = ((Activity) ctx).getWindowManager();
 			int rotation = mWindowManager.getDefaultDisplay().getRotation();
 			if (rotation != Surface.ROTATION_90)

@@ -208,12 +208,12 @@ public class Project {
         	String name = "";
         	// The replace turns "left.jpg" into "left.png", so only png asset names yield a scene
         	// name; the prefix before the match is the scene name.
-        	int idx = list_assets[i].indexOf("left.jpg".replace(".jpg", ".png"));
+        	int idx = list_assets[i].indexOf(Constants.leftImageSuffix.replace(".jpg", ".png"));
         	if (idx == -1) {
-        		idx = list_assets[i].indexOf("right.jpg".replace(".jpg", ".png"));        		
+        		idx = list_assets[i].indexOf(Constants.rightImageSuffix.replace(".jpg", ".png"));        		
         	}
         	if (idx == -1) {
-        		idx = list_assets[i].indexOf("depth.png".replace(".jpg", ".png"));        		
+        		idx = list_assets[i].indexOf(Constants.depthMapSuffix.replace(".jpg", ".png"));        		
         	}
         	if (idx != -1) {
         		name = list_assets[i].substring(0, idx);

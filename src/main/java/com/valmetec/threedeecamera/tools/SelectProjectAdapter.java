@@ -2,6 +2,7 @@ package com.valmetec.threedeecamera.tools;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,9 +147,9 @@ public class SelectProjectAdapter extends ArrayAdapter<Project>  {
 		public void setTitle (Project project)
 		{		
 			txtShared.setText("");
-			// Rows are recycled, so the colour is reset to opaque white (-1 is 0xFFFFFFFF) before
-			// a dummy row can turn it grey.
-			txtTitle.setTextColor(-1);
+			// Rows are recycled, so the colour is reset to white before a dummy row can turn it
+			// grey.
+			txtTitle.setTextColor(Color.WHITE);
 			
 			if(project.in_assets) 
 			{
@@ -160,8 +161,8 @@ public class SelectProjectAdapter extends ArrayAdapter<Project>  {
 			{	
 				if(project.isDummy())
 				{
-					// -7829368 is 0xFF888888, a mid grey marking dummy entries.
-					txtTitle.setTextColor(-7829368);
+					// Grey marks dummy entries.
+					txtTitle.setTextColor(Color.GRAY);
 				}
 				
 				if(project.isShared) {
