@@ -223,7 +223,7 @@ public abstract class TakePicturesGeneric extends Activity {
 
 	OnClickListener onTakePictureListener = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			log("v", "onClick Take Picture");
 			// inPreview guards against a second capture before the first callback restarts the
 			// preview.
@@ -246,7 +246,7 @@ public abstract class TakePicturesGeneric extends Activity {
 
 	OnClickListener onFocusListener = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			log("v", "onClick Focus");
 
 			try
@@ -268,7 +268,7 @@ public abstract class TakePicturesGeneric extends Activity {
 	AutoFocusCallback myAutoFocusCallback = new AutoFocusCallback() {
 
 		@Override
-		public void onAutoFocus(boolean arg0, Camera arg1) {
+		public void onAutoFocus(boolean success, Camera focusedCamera) {
 
 		}
 	};

@@ -406,7 +406,7 @@ public class FixDepth extends Activity {
 			return null;
 		}
 
-		protected void onPostExecute(Void test) {
+		protected void onPostExecute(Void result) {
 			FixDepth.this.workingIcon.setVisibility(View.GONE);
 			FixDepth.this.fingerView.canTouch = true;
 			doingSegmentation = false;

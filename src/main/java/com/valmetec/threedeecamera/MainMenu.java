@@ -170,7 +170,7 @@ public class MainMenu extends Activity {
     	ImageButton bLeft = (ImageButton) findViewById(R.id.bLeftImage);
     	bLeft.setOnClickListener(new View.OnClickListener() {
 
-    		public void onClick(View arg0) {
+    		public void onClick(View v) {
     			Intent intent = new Intent();
     			intent.setType("image/*");
         		intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -186,7 +186,7 @@ public class MainMenu extends Activity {
     	ImageButton bRight = (ImageButton) findViewById(R.id.bRightImage);
     	bRight.setOnClickListener(new View.OnClickListener() {
 
-    		public void onClick(View arg0) {
+    		public void onClick(View v) {
     			Intent intent = new Intent();
     			intent.setType("image/*");
         		intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -201,7 +201,7 @@ public class MainMenu extends Activity {
     	Button bCamera = (Button) findViewById(R.id.bCameraButton);
     	bCamera.setOnClickListener(new View.OnClickListener() {
 
-    		public void onClick(View arg0) {
+    		public void onClick(View v) {
 
     			Log.v("MAINMENU","Taking pictures");
     			Intent myIntent;

@@ -306,7 +306,7 @@ public class TakePicturesPreview extends Activity {
 		 * define right after.
 		 */
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			Log.v(TAG, "onClick Take Picture");
 			// inPreview guards against a second click before photoCallback has restarted the
 			// preview; takePicture is not valid while no preview is running.
@@ -330,7 +330,7 @@ public class TakePicturesPreview extends Activity {
 		 * camera to autofocus.
 		 */
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			Log.v(TAG, "onClick Focus");
 			try {
 				camera.autoFocus(myAutoFocusCallback);
@@ -351,7 +351,7 @@ public class TakePicturesPreview extends Activity {
 																		// is
 																		// autofocused.
 		@Override
-		public void onAutoFocus(boolean arg0, Camera arg1) {
+		public void onAutoFocus(boolean success, Camera focusedCamera) {
 			// We probably may want to put a sound upon autofocused.
 		}
 	};
@@ -403,7 +403,7 @@ public class TakePicturesPreview extends Activity {
 		}
 
 		@Override
-		public void surfaceDestroyed(SurfaceHolder arg0) {
+		public void surfaceDestroyed(SurfaceHolder holder) {
 		}
 
 	};

@@ -13,53 +13,53 @@ public class AdVdopia {
 	class VdopiaEventListenr implements VDO.AdEventListener{
 
 		@Override
-		public void noInApp(VDOAdObject arg0) {
+		public void noInApp(VDOAdObject adObject) {
 
 		}
 
 		@Override
-		public void noPreApp(VDOAdObject arg0) {
+		public void noPreApp(VDOAdObject adObject) {
 
 		}
 
 		@Override
-		public void playedInApp(VDOAdObject arg0) {
+		public void playedInApp(VDOAdObject adObject) {
 
 		}
 
 		@Override
-		public void playedPreApp(VDOAdObject arg0) {
+		public void playedPreApp(VDOAdObject adObject) {
 
 		}
 
 		@Override
-		public void interstitialDidDismiss(VDOAdObject arg0) {
+		public void interstitialDidDismiss(VDOAdObject adObject) {
 
 		}
 
 
 		@Override
-		public void interstitialWillShow(VDOAdObject arg0) {
+		public void interstitialWillShow(VDOAdObject adObject) {
 
 		}
 
 		@Override
-		public void bannerTapEnded(VDOBannerView arg0) {
+		public void bannerTapEnded(VDOBannerView bannerView) {
 
 		}
 
 		@Override
-		public void bannerTapStarted(VDOBannerView arg0) {
+		public void bannerTapStarted(VDOBannerView bannerView) {
 
 		}
 
 		@Override
-		public void displayedBanner(VDOBannerView arg0) {
+		public void displayedBanner(VDOBannerView bannerView) {
 
 		}
 
 		@Override
-		public void noBanner(VDOBannerView arg0) {
+		public void noBanner(VDOBannerView bannerView) {
 
 		}
 	};

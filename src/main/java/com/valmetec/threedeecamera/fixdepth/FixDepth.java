@@ -448,7 +448,7 @@ public class FixDepth extends Activity {
 		}
 
 		@Override
-        protected void onPostExecute(Void test) {
+        protected void onPostExecute(Void result) {
 	        workingIcon.setVisibility(View.GONE);
 	        fingerView.canTouch = true;
 			doingSegmentation = false;

@@ -61,7 +61,7 @@ public abstract class AbstractGeometry {
     public void onSurfaceChanged(GL10 gl, int width, int height) { 
     }
 
-    public void onSurfaceCreated(GL10 gl, EGLConfig arg1) {
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
     }
     
     public void setTexture(Texture texture)  {

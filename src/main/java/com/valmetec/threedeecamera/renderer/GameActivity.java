@@ -438,13 +438,13 @@ public abstract class GameActivity extends Activity implements View.OnTouchListe
      */
     public int getScreenOrientation() {
         // Orientation is taken from the display size, compared as width against height.
-        Display getOrient = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         int orientation;
         // if width and height are the same, it's the square orientation.
-        if (getOrient.getWidth() == getOrient.getHeight()) {
+        if (display.getWidth() == display.getHeight()) {
             orientation = Configuration.ORIENTATION_SQUARE;
             Log.i("GAMEACTIVITY", "Setting orientation to square");
-        } else if (getOrient.getWidth() < getOrient.getHeight()) {
+        } else if (display.getWidth() < display.getHeight()) {
             orientation = Configuration.ORIENTATION_PORTRAIT;
             Log.i("GAMEACTIVITY", "Setting orientation to portrait");
         } else 

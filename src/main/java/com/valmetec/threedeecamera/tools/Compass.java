@@ -82,13 +82,13 @@ public class Compass {
 	}
 
 	public float stddev(int i) {
-		float meannn = mean(i);
-		float stddv = 0.0f;
+		float average = mean(i);
+		float sumOfSquares = 0.0f;
 
 		for (int n = 0; n < SMOOTH_GRANULARITY; n++) {
-			stddv += (magneticFieldBuffer[n][i] - meannn) * (magneticFieldBuffer[n][i] - meannn);
+			sumOfSquares += (magneticFieldBuffer[n][i] - average) * (magneticFieldBuffer[n][i] - average);
 		}
-		return (float) Math.sqrt(stddv / SMOOTH_GRANULARITY);
+		return (float) Math.sqrt(sumOfSquares / SMOOTH_GRANULARITY);
 	}
 
 	public void savePosition() {
