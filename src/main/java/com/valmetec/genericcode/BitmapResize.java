@@ -108,9 +108,7 @@ public class BitmapResize {
 	 * pixel.
 	 */
 	public static int dpToPixels(int dps) {
-		float scale = displayDensity;
-		int pixels = Math.round(dps * scale);
-		return pixels;
+		return Math.round(dps * displayDensity);
 	}
 
 	public static int getOptimalImageSizeForScreen() {

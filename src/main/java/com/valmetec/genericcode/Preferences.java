@@ -34,8 +34,7 @@ public class Preferences {
 		// Reads and writes go to the application's default shared preferences, so every instance
 		// sees the same values.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String result=prefs.getString(name, deflt);
-		return result;
+		return prefs.getString(name, deflt);
 	}
 	
 	/**

@@ -154,8 +154,7 @@ public abstract class TakePicturesGeneric extends Activity {
 			else
 			{
 				//check whether the current focus mode allows manual focusing
-				String focusMode;
-				focusMode=camera.getParameters().getFocusMode();
+				String focusMode=camera.getParameters().getFocusMode();
 				// Manual focus is hidden for modes that cannot focus on request. A null mode is
 				// treated the same way.
 				if (focusMode==null || focusMode.contentEquals(Camera.Parameters.FOCUS_MODE_FIXED) || focusMode.contentEquals(Camera.Parameters.FOCUS_MODE_INFINITY) || focusMode.contentEquals(Camera.Parameters.FOCUS_MODE_EDOF))

@@ -306,7 +306,7 @@ public class FixDepth extends Activity {
 	}
 
 	View.OnClickListener getApplyZoneButton(final int zoneId, final String maskStr) {
-		View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			public void onClick(View v) {
 				String depthMapStr = ReadWrite.getImageFilePath(FixDepth.this.prefix, "depth.png", false);
 				String prefixStr = ReadWrite.getPrefixDirString(FixDepth.this.prefix) + File.separator;
@@ -322,8 +322,6 @@ public class FixDepth extends Activity {
 				refreshSegmentation();
 			}
 		};
-		
-		return listener;
 	}
 
 	boolean doingSegmentation = false;
@@ -470,7 +468,7 @@ public class FixDepth extends Activity {
 	}
 
 	private SeekBar.OnSeekBarChangeListener getSeekBarListener(final int zoneId, final String maskStr) {
-		final SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
+		return new SeekBar.OnSeekBarChangeListener() {
 			WhichBitmap rememberWhich;
 
 			public void onStartTrackingTouch(SeekBar seekBar) {
@@ -505,8 +503,6 @@ public class FixDepth extends Activity {
 				}
 			}
 		};
-		
-		return listener;
 	}
 
 	@Override

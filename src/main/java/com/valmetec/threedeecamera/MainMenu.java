@@ -75,8 +75,7 @@ public class MainMenu extends Activity {
         
         
         // initialize my app layout
-        String tmp = prefs.getGlobal("nbPictures");
-        if (tmp.contentEquals("1")) {
+        if (prefs.getGlobal("nbPictures").contentEquals("1")) {
             nbPictures = 1;
             findViewById(R.id.layoutRightPicture).setVisibility(View.GONE);
             ((TextView) findViewById (R.id.textTellUserToSelect)).setText("Select a picture from your phone gallery..");
@@ -264,7 +263,7 @@ public class MainMenu extends Activity {
         if (bMapLeft != null) {
             imageLeft.setImageBitmap(bMapLeft);
         } else {
-            imageLeft.setImageResource((R.drawable.ic_launcher));
+            imageLeft.setImageResource(R.drawable.ic_launcher);
             // Any missing thumbnail disables rendering; the placeholder icon marks the empty slot.
             all_images_present = false;
         }
@@ -278,7 +277,7 @@ public class MainMenu extends Activity {
             if (bMapRight != null) {
                 imageRight.setImageBitmap(bMapRight);
             }  else {
-            	imageRight.setImageResource((R.drawable.ic_launcher));
+            	imageRight.setImageResource(R.drawable.ic_launcher);
                 all_images_present = false;
             }
         }
@@ -335,8 +334,8 @@ public class MainMenu extends Activity {
                 	} else {
                 		
                 		// disable image selection and show the taken pictures
-                		((ImageButton) findViewById (R.id.bLeftImage)).setEnabled(false);
-                		((ImageButton) findViewById (R.id.bRightImage)).setEnabled(false);
+                		findViewById(R.id.bLeftImage).setEnabled(false);
+                		findViewById(R.id.bRightImage).setEnabled(false);
                 		RefreshImages() ;
                 	}
 			} else {

@@ -479,7 +479,7 @@ public class TakePicturesPreview extends Activity {
 				}
 			}
 		}
-		return (result);
+		return result;
 	}
 
 	/**
@@ -506,7 +506,7 @@ public class TakePicturesPreview extends Activity {
 			i--; // now, i is the best inSampleSize
 		Log.v(TAG, "Decided that best inSampleSize was " + i + " and then pictures would have width="
 				+ picturesWidth / i + " and height=" + picturesHeight / i);
-		return (i);
+		return i;
 
 	}
 

@@ -367,9 +367,6 @@ public class FixDepth extends Activity {
 		
 		((LinearLayout)findViewById(R.id.mainFingerPaintLinearLayout)).setOrientation(orientation==Configuration.ORIENTATION_PORTRAIT?LinearLayout.VERTICAL:LinearLayout.HORIZONTAL);
 		((LinearLayout)findViewById(R.id.fingerPaintButtonsLinearLayout)).setOrientation(orientation==Configuration.ORIENTATION_PORTRAIT?LinearLayout.HORIZONTAL:LinearLayout.VERTICAL);
-		LinearLayout.LayoutParams lParamsPortrait = (LinearLayout.LayoutParams) ((LinearLayout)findViewById(R.id.fingerPaintButtonsLinearLayout)).getLayoutParams();
-		// Both variables refer to the same LayoutParams object of the buttons layout. Only
-		// lParamsButtons is changed.
 		LinearLayout.LayoutParams lParamsButtons = (LinearLayout.LayoutParams) ((LinearLayout)findViewById(R.id.fingerPaintButtonsLinearLayout)).getLayoutParams();
 		// In portrait the button bar runs along the width with a fixed 70dp height. In landscape
 		// it runs along the height with a fixed 70dp width.

@@ -18,12 +18,9 @@ public class DoWebAlgorithms {
 		Bitmap resized_imgA = BitmapResize.normalizeBitmapSize(imgA, Constants.uploadedSize, Constants.uploadedSize, true);
 		Bitmap resized_imgB = BitmapResize.normalizeBitmapSize(imgB, Constants.uploadedSize, Constants.uploadedSize, true);
 
-		String tmp_in_fileA;
-		String tmp_in_fileB;
-
 		// We have two input files
-		tmp_in_fileA = ReadWrite.writeImageFile("uploadA.jpg", resized_imgA);
-		tmp_in_fileB = ReadWrite.writeImageFile("uploadB.jpg", resized_imgB);
+		String tmp_in_fileA = ReadWrite.writeImageFile("uploadA.jpg", resized_imgA);
+		String tmp_in_fileB = ReadWrite.writeImageFile("uploadB.jpg", resized_imgB);
 
 		// client
 		HttpInterface httpInterface = new HttpInterface();

@@ -106,8 +106,8 @@ public class DMap {
 			for (int t = 0; t < this.getHeight(); t++) {
 				// Spreads s over -1..1 (times grid_size_coeff); needs width and height above 1 or
 				// the division is by zero.
-				float x = grid_size_coeff * 2f * ((float) s / (float) (this.getWidth() - 1) - 0.5f);
-				float y = grid_size_coeff * 2f * ((float) t / (float) (this.getHeight() - 1) - 0.5f);
+				float x = grid_size_coeff * 2f * ((float) s / (this.getWidth() - 1) - 0.5f);
+				float y = grid_size_coeff * 2f * ((float) t / (this.getHeight() - 1) - 0.5f);
 				float z = z_coeff * this.getProf(s, t);
 				float u = (float) s / (this.getWidth() - 1);
 				float v = (float) t / (this.getHeight() - 1);

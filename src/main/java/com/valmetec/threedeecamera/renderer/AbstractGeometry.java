@@ -36,8 +36,7 @@ public abstract class AbstractGeometry {
     public static CharBuffer newCharBuffer(int capacity)  {
         int size = capacity * CHAR_SIZE ;
         ByteBuffer byteBuffer = newByteBuffer(size);
-        CharBuffer charBuffer = byteBuffer.asCharBuffer();
-        return charBuffer;
+        return byteBuffer.asCharBuffer();
     }
 
     /**
@@ -46,8 +45,7 @@ public abstract class AbstractGeometry {
     public static FloatBuffer newFloatBuffer(int capacity)  {
         int size = capacity * FLOAT_SIZE ;
         ByteBuffer byteBuffer = newByteBuffer(size);
-        FloatBuffer floatBuffer = byteBuffer.asFloatBuffer();
-        return floatBuffer;
+        return byteBuffer.asFloatBuffer();
     }
    
     public abstract void onDrawFrame(GL10 gl);

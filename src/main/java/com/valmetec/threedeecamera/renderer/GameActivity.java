@@ -394,8 +394,7 @@ public abstract class GameActivity extends Activity implements View.OnTouchListe
     
     
     private void setMoveMode(String sMoveMode) {
-        MoveMode moveMode = MoveMode.valueOf(sMoveMode);
-        setMoveMode(moveMode);
+        setMoveMode(MoveMode.valueOf(sMoveMode));
     }
     
     /**

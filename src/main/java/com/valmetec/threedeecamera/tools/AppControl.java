@@ -72,8 +72,7 @@ public class AppControl
   private static void recordAppVerName(Activity startedActivity) {
     try {
       PackageManager pm = startedActivity.getPackageManager();
-      PackageInfo pi;
-      pi = pm.getPackageInfo(startedActivity.getPackageName(), 0);
+      PackageInfo pi = pm.getPackageInfo(startedActivity.getPackageName(), 0);
       versionName = pi.versionName;
       // Reached only if the package lookup succeeded; on failure both defaults stay.
       appName = startedActivity.getString(R.string.appName);

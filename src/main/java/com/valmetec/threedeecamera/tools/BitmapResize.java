@@ -42,8 +42,7 @@ public class BitmapResize {
 		if (img.getWidth() > normalized_width || img.getHeight() > normalized_height || forceResize) {
 			int resized_image_width = getNormalizedSize(img.getWidth(), img.getHeight(), normalized_width, normalized_height)[0];
 			int resized_image_height = getNormalizedSize(img.getWidth(), img.getHeight(), normalized_width, normalized_height)[1];
-			Bitmap resized_drawing = Bitmap.createScaledBitmap(img, resized_image_width, resized_image_height, bicubic);
-			img = resized_drawing;
+			img = Bitmap.createScaledBitmap(img, resized_image_width, resized_image_height, bicubic);
 		}
 
 		return img;

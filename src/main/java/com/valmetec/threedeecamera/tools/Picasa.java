@@ -123,8 +123,7 @@ public class Picasa{
 			      + "<category scheme='http://schemas.google.com/g/2005#kind' term='http://schemas.google.com/photos/2007#album'></category></entry>";
 	    HttpResponse response;
 	    try {
-	        StringEntity se;
-	        se = new StringEntity(xmlrequest, "UTF-8");
+	        StringEntity se = new StringEntity(xmlrequest, "UTF-8");
 	        httppost.setEntity(se);
 	        response = httpclient.execute(httppost);
 	    } catch (Exception e) {
@@ -298,8 +297,7 @@ public class Picasa{
 
 	static String returnImageName(String timestamp, String path) {
 		int position = path.lastIndexOf(Constants.LDI_FG_Image.substring(0, 4));
-        String imagename = timestamp + "_" + path.substring(position);
-        return imagename;
+        return timestamp + "_" + path.substring(position);
 	}
 
 

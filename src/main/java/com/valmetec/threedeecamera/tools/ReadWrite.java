@@ -94,7 +94,6 @@ public class ReadWrite {
         Bitmap bm = BitmapFactory.decodeFile(imagePath, bfo);
         if (bm == null) {
         	Log.v("READWRITE", "absolute image file: " + imagePath + " is missing");
-        	bm = null;
         } else {
     		Log.v("READWRITE", "loaded " + imagePath);        	
         }
