@@ -198,16 +198,12 @@ public class FingerView extends View
 
 				Paint blueP = new Paint();
 
-				float r = zoneProgress;
-				float g = zoneProgress;
-				float b = 1f; // keep each channel's scale
-				float a = 255.0f;
 				// Adds 255 times zoneProgress to the red, green and blue offsets while keeping the
 				// source channels, so 0 leaves the thumbnail unchanged and 1 turns it white.
 				float[] matrix = {
-						b, 0, 0, 0, a*r,
-						0, b, 0, 0, a*g,
-						0, 0, b, 0, a*zoneProgress,
+						1, 0, 0, 0, 255.0f*zoneProgress,
+						0, 1, 0, 0, 255.0f*zoneProgress,
+						0, 0, 1, 0, 255.0f*zoneProgress,
 						0, 0, 0, 1, 0
 				};
 
